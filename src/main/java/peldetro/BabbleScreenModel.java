@@ -204,8 +204,8 @@ public class BabbleScreenModel {
 		if (n != null) {
 			MeshPart mp = n.parts.first().meshPart;
 			System.err.println(mp.mesh.getNumIndices());
-			int offset = mp.indexOffset;
-			int count = mp.numVertices;
+			int offset = mp.offset;
+			int count = mp.size;
 			VertexAttributes attr = mp.mesh.getVertexAttributes();
 			int ocu = attr.getOffset(2); // offset of the color attribute
 			int sz = 0;

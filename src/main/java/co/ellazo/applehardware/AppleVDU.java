@@ -869,11 +869,11 @@ public void renderCharacters(SpriteBatch batch){
     
     float ff=(((float)xusableheight)/192);
     if(Columns==40){
-        Apple2Normal.setScale(ff,ff);
-        Apple2Invert.setScale(ff,ff);
+        Apple2Normal.getData().setScale(ff,ff);
+        Apple2Invert.getData().setScale(ff,ff);
     } else {
-        Apple2Normal.setScale(ff*0.5f,ff*1);
-        Apple2Invert.setScale(ff*0.5f,ff*1);
+        Apple2Normal.getData().setScale(ff*0.5f,ff*1);
+        Apple2Invert.getData().setScale(ff*0.5f,ff*1);
     }
     Apple2Normal.setColor(cc);
     Apple2Invert.setColor(cc);
@@ -945,11 +945,11 @@ public void renderCharactersFromMemory(SpriteBatch batch){
     
     float ff=(((float)xusableheight)/192);
     if(Columns==40){
-        Apple2Normal.setScale(ff,ff);
-        Apple2Invert.setScale(ff,ff);
+        Apple2Normal.getData().setScale(ff,ff);
+        Apple2Invert.getData().setScale(ff,ff);
     } else {
-        Apple2Normal.setScale(ff*0.5f,ff*1);
-        Apple2Invert.setScale(ff*0.5f,ff*1);
+        Apple2Normal.getData().setScale(ff*0.5f,ff*1);
+        Apple2Invert.getData().setScale(ff*0.5f,ff*1);
     }
     Apple2Normal.setColor(cc);
     Apple2Invert.setColor(cc);

@@ -1178,6 +1178,7 @@ public class DiaApplesoft extends Dialect
 		AddCommand("let",new StandardCommandIMPLIEDASSIGN());
 		AddCommand("trace",new StandardCommandTRACE());
 		AddCommand("notrace",new StandardCommandNOTRACE());
+		AddCommand("dsp",new StandardCommandDSP());
 		AddCommand("nodsp",new StandardCommandNODSP());
 		AddCommand("get",new StandardCommandGET());
 		AddCommand("inverse",new StandardCommandVIDEOINVERSE());

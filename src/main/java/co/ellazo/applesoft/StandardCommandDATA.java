@@ -1,0 +1,29 @@
+package co.ellazo.applesoft;
+
+import co.ellazo.babblecore.Algorithm;
+import co.ellazo.babblecore.CodeRef;
+import co.ellazo.babblecore.CoreCommand;
+import co.ellazo.babblecore.Entity;
+import co.ellazo.babblecore.Interpreter;
+import co.ellazo.babblecore.TokenList;
+
+public class StandardCommandDATA extends CoreCommand {
+
+	public StandardCommandDATA() {
+		NoTokens = true;
+	}
+
+	/**
+	 * DATA items are only read by READ; running the statement does nothing.
+	 */
+	public int execute(Interpreter env, Entity caller, TokenList tokens, Algorithm Scope, CodeRef LPC) throws Exception {
+		int result = 0;
+		return result;
+	}
+
+	public String syntax() {
+		String result;
+		result = "DATA ITEM[,ITEM...]";
+		return result;
+	}
+}

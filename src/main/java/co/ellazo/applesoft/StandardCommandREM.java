@@ -1,0 +1,27 @@
+package co.ellazo.applesoft;
+
+import co.ellazo.babblecore.Algorithm;
+import co.ellazo.babblecore.CodeRef;
+import co.ellazo.babblecore.CoreCommand;
+import co.ellazo.babblecore.Entity;
+import co.ellazo.babblecore.Interpreter;
+import co.ellazo.babblecore.TokenList;
+
+public class StandardCommandREM extends CoreCommand {
+
+	public StandardCommandREM() {
+		NoTokens = true;
+	}
+
+	public int execute(Interpreter env, Entity caller, TokenList tokens, Algorithm Scope, CodeRef LPC) throws Exception {
+		int result = 0;
+		// The tokenizer keeps the remark as one raw token; running it does nothing.
+		return result;
+	}
+
+	public String syntax() {
+		String result;
+		result = "REM [TEXT]";
+		return result;
+	}
+}

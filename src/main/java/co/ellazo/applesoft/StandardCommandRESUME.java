@@ -1,0 +1,26 @@
+package co.ellazo.applesoft;
+
+import co.ellazo.babblecore.Algorithm;
+import co.ellazo.babblecore.CodeRef;
+import co.ellazo.babblecore.CoreCommand;
+import co.ellazo.babblecore.ESyntaxError;
+import co.ellazo.babblecore.Entity;
+import co.ellazo.babblecore.Interpreter;
+import co.ellazo.babblecore.TokenList;
+
+public class StandardCommandRESUME extends CoreCommand {
+
+	public int execute(Interpreter env, Entity caller, TokenList tokens, Algorithm Scope, CodeRef LPC) throws Exception {
+		int result = 0;
+		// Runs the statement that failed into the ONERR line again.
+		if (caller.ErrorPC == null) throw new ESyntaxError("SYNTAX ERROR");
+		caller.Jump(caller.ErrorPC);
+		return result;
+	}
+
+	public String syntax() {
+		String result;
+		result = "RESUME";
+		return result;
+	}
+}

@@ -1,0 +1,26 @@
+package co.ellazo.applesoft;
+
+import co.ellazo.babblecore.Algorithm;
+import co.ellazo.babblecore.CodeRef;
+import co.ellazo.babblecore.CoreCommand;
+import co.ellazo.babblecore.Entity;
+import co.ellazo.babblecore.Interpreter;
+import co.ellazo.babblecore.TokenList;
+
+public class StandardCommandRUN extends CoreCommand {
+
+	public int execute(Interpreter env, Entity caller, TokenList tokens, Algorithm Scope, CodeRef LPC) throws Exception {
+		int result = 0;
+		int line = -1;
+		if (tokens.size() > 0) line = StandardCommandGOTO.lineNumber(caller, tokens);
+		caller.Clear();
+		caller.RunProgram(line);
+		return result;
+	}
+
+	public String syntax() {
+		String result;
+		result = "RUN [N]";
+		return result;
+	}
+}

@@ -1,0 +1,25 @@
+package co.ellazo.applesoft;
+
+import co.ellazo.babblecore.Algorithm;
+import co.ellazo.babblecore.CodeRef;
+import co.ellazo.babblecore.CoreCommand;
+import co.ellazo.babblecore.Entity;
+import co.ellazo.babblecore.Interpreter;
+import co.ellazo.babblecore.TokenList;
+import co.ellazo.babblecore.VideoAttribute;
+
+/** NORMAL: the next characters are printed white on black. */
+public class StandardCommandVIDEONORMAL extends CoreCommand {
+
+	public int execute(Interpreter env, Entity caller, TokenList tokens, Algorithm Scope, CodeRef LPC) throws Exception {
+		int result = 0;
+		caller.VDU.Attribute = VideoAttribute.vaNORMAL;
+		return result;
+	}
+
+	public String syntax() {
+		String result;
+		result = "NORMAL";
+		return result;
+	}
+}

@@ -1,0 +1,29 @@
+package co.ellazo.applesoft;
+
+import co.ellazo.babblecore.CoreFunction;
+import co.ellazo.babblecore.ESyntaxError;
+import co.ellazo.babblecore.Entity;
+import co.ellazo.babblecore.TStringList;
+import co.ellazo.babblecore.Token;
+import co.ellazo.babblecore.TokenList;
+import co.ellazo.babblecore.TokenType;
+import co.ellazo.utils.PasUtil;
+
+public class StandardFunctionSIN extends CoreFunction {
+
+	public StandardFunctionSIN(int a, int b, Entity e) {
+		super(a, b, e);
+	}
+
+	public TStringList functionParams() {
+		return params("x");
+	}
+
+	/** SIN(x): the sine of x radians. */
+	public void functionExecute(TokenList params) throws ESyntaxError {
+		checkParams(params);
+		double x = params.get(0).asNumeric();
+		double result = Math.sin(x);
+		Stack.push(new Token(TokenType.ttNUMBER, PasUtil.FormatFloat("", result)));
+	}
+}

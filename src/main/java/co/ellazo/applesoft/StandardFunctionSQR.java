@@ -1,0 +1,30 @@
+package co.ellazo.applesoft;
+
+import co.ellazo.babblecore.CoreFunction;
+import co.ellazo.babblecore.ESyntaxError;
+import co.ellazo.babblecore.Entity;
+import co.ellazo.babblecore.TStringList;
+import co.ellazo.babblecore.Token;
+import co.ellazo.babblecore.TokenList;
+import co.ellazo.babblecore.TokenType;
+import co.ellazo.utils.PasUtil;
+
+public class StandardFunctionSQR extends CoreFunction {
+
+	public StandardFunctionSQR(int a, int b, Entity e) {
+		super(a, b, e);
+	}
+
+	public TStringList functionParams() {
+		return params("x");
+	}
+
+	/** SQR(x): the square root; a negative x is an ILLEGAL QUANTITY ERROR. */
+	public void functionExecute(TokenList params) throws ESyntaxError {
+		checkParams(params);
+		double x = params.get(0).asNumeric();
+		if (x < 0) throw new ESyntaxError("ILLEGAL QUANTITY ERROR");
+		double result = Math.sqrt(x);
+		Stack.push(new Token(TokenType.ttNUMBER, PasUtil.FormatFloat("", result)));
+	}
+}

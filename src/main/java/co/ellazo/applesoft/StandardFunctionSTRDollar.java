@@ -1,0 +1,29 @@
+package co.ellazo.applesoft;
+
+import co.ellazo.babblecore.CoreFunction;
+import co.ellazo.babblecore.ESyntaxError;
+import co.ellazo.babblecore.Entity;
+import co.ellazo.babblecore.TStringList;
+import co.ellazo.babblecore.Token;
+import co.ellazo.babblecore.TokenList;
+import co.ellazo.babblecore.TokenType;
+
+import java.text.DecimalFormat;
+
+public class StandardFunctionSTRDollar extends CoreFunction {
+
+	public StandardFunctionSTRDollar(int a, int b, Entity e) {
+		super(a, b, e);
+	}
+
+	public TStringList functionParams() {
+		return params("x");
+	}
+
+	/** STR$(x): the number as text, formatted as the parser prints it (2.0 gives "2"). */
+	public void functionExecute(TokenList params) throws ESyntaxError {
+		checkParams(params);
+		String result = new DecimalFormat("#.########").format(params.get(0).asNumeric());
+		Stack.push(new Token(TokenType.ttSTRING, result));
+	}
+}

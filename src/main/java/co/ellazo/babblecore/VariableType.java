@@ -1,0 +1,5 @@
+package co.ellazo.babblecore;
+
+public enum VariableType {
+	vtSTRING, vtFLOAT, vtINTEGER, vtBOOLEAN, vtEXPRESSION
+}

@@ -1,0 +1,6 @@
+package co.ellazo.babblecore;
+
+/** How a text cell is shown. */
+public enum VideoAttribute {
+	vaNORMAL, vaINVERSE, vaBLINK
+}
