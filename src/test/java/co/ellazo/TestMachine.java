@@ -4,6 +4,7 @@ import co.ellazo.applehardware.AppleVDU;
 import co.ellazo.babblecore.Entity;
 import co.ellazo.babblecore.EntityState;
 import co.ellazo.babblecore.ThreadedInterpreter;
+import co.ellazo.utils.PasUtil;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
@@ -36,6 +37,7 @@ public class TestMachine {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(home)));
 		// Before anything reads Gdx.files: the headless external path is taken from user.home once.
 		System.setProperty("user.home", home.getAbsolutePath());
 		Gdx.gl = Gdx.gl20 = glStandIn();
@@ -83,13 +85,7 @@ public class TestMachine {
 	/** Feeds s as keys; the case swap undoes the one on the way in, so the program receives s. */
 	public static void type(String s) {
 		until(10000, () -> vdu().FeedBuffer.isEmpty());
-		StringBuilder b = new StringBuilder();
-		for (char ch : s.toCharArray()) {
-			if (ch >= 'A' && ch <= 'Z') ch += 32;
-			else if (ch >= 'a' && ch <= 'z') ch -= 32;
-			b.append(ch);
-		}
-		vdu().FeedBuffer = b.toString();
+		vdu().FeedBuffer = PasUtil.SwapCase(s);
 		until(10000, () -> vdu().FeedBuffer.isEmpty());
 	}
 
@@ -101,7 +97,7 @@ public class TestMachine {
 			boolean idle = entity().State == EntityState.esSTOPPED && vdu().FeedBuffer.isEmpty()
 					&& (entity().Memory[49152] & 0x80) == 0;
 			stable[0] = idle ? stable[0] + 1 : 0;
-			return stable[0] >= 2;
+			return stable[0] >= 4;
 		});
 		sleep(50);
 	}
@@ -126,6 +122,14 @@ public class TestMachine {
 
 	/** A clean 40-column Applesoft screen with no program. */
 	public static void reset() {
+		// A key an earlier test left in the latch would be read as typed.
+		entity().Memory[49152] &= 0x7F;
+		// A program an earlier test left running or waiting is broken first (0x83 = Ctrl-C in the latch).
+		if (entity().State != EntityState.esSTOPPED) {
+			vdu().FeedBuffer = "";
+			entity().Memory[49152] = 0x83;
+			until(5000, () -> entity().State == EntityState.esSTOPPED);
+		}
 		enter("NEW");
 		enter("TEXT");
 		enter("HOME");
@@ -135,6 +139,12 @@ public class TestMachine {
 		for (String row : screen().split("\n"))
 			if (row.startsWith("]")) return true;
 		return false;
+	}
+
+	private static void delete(File f) {
+		File[] kids = f.listFiles();
+		if (kids != null) for (File k : kids) delete(k);
+		f.delete();
 	}
 
 	private static boolean until(long ms, BooleanSupplier ok) {

@@ -1219,14 +1219,14 @@ public class DiaAppleInteger extends Dialect
                 int zzz=1;
                 for (String l:text){
                     if (zzz>=readFrom) {
-                        // Kept lines are joined with CRLF and no trailing line break, and the
-                        // whole text is handed to the VDU feed buffer for later INPUT.
-                        if (!t.equals("")) t+="\r\n";
-                        t+=l;
+                        // Each kept line ends with CRLF, and the whole text is handed to the VDU
+                        // feed buffer for later INPUT, letter case swapped as the keyboard path
+                        // swaps it back.
+                        t+=l+"\r\n";
                     }
                     zzz++;
                 }
-                ent.VDU.FeedBuffer=t;
+                ent.VDU.FeedBuffer=PasUtil.SwapCase(t);
             } catch (Exception e) {
                 throw new ESyntaxError("I/O ERROR");
             }

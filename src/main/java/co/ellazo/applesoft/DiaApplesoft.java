@@ -1323,8 +1323,8 @@ public class DiaApplesoft extends Dialect
 			String parts[]=PasUtil.Delete(cmd,1,4).trim().split(",");
 			checkDiskPath(ent.WorkDir+parts[0].toLowerCase());
 			String fn="DiscoRunner/disk/"+ent.WorkDir+parts[0].toLowerCase()+".d";
-			// Rnnn gives the 1-based line to start from. The kept lines are joined with CRLF and
-			// fed to input.
+			// Rnnn gives the 1-based line to start from. The kept lines, each ending with CRLF, are
+			// fed to input with letter case swapped, as the keyboard path swaps it back.
 			int readFrom=1;
 			for(int i=1; i<parts.length; i++)
 			{
@@ -1348,12 +1348,11 @@ public class DiaApplesoft extends Dialect
 				{
 					if(zzz>=readFrom)
 					{
-						if(!t.equals("")) t+="\r\n";
-						t+=l;
+						t+=l+"\r\n";
 					}
 					zzz++;
 				}
-				ent.VDU.FeedBuffer=t;
+				ent.VDU.FeedBuffer=PasUtil.SwapCase(t);
 			}
 			catch(Exception e){
 				throw new ESyntaxError("I/O ERROR");

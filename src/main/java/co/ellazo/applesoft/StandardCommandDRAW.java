@@ -43,7 +43,7 @@ public class StandardCommandDRAW extends CoreCommand {
 		int scale = StandardCommandPLOT.varValue(caller, "scale");
 		if (scale == 0) scale = 1;
 		int degrees = StandardCommandPLOT.varValue(caller, "rot") * 360 / 64;
-		int c = StandardCommandPLOT.varValue(caller, "hcolor");
+		int c = StandardCommandHPLOT.hcolor(caller);
 		AppleHiRES.hgrShape(vdu.BitmapMemory[vdu.CurrentPage % 2], shape, x, y, scale, degrees, c, UseColour);
 		caller.Memory[234] = AppleHiRES.collisionCount;
 		return result;

@@ -20,13 +20,7 @@ public class StandardCommandEDIT extends CoreCommand {
 		int line = StandardCommandGOTO.lineNumber(caller, tokens);
 		if (!caller.Program.hasLine(line)) throw new ESyntaxError("UNDEF'D STATEMENT ERROR");
 		String s = PasUtil.IntToStr(line) + " " + caller.Program.getText(line);
-		StringBuilder b = new StringBuilder();
-		for (char ch : s.toCharArray()) {
-			if (ch >= 'A' && ch <= 'Z') ch += 32;
-			else if (ch >= 'a' && ch <= 'z') ch -= 32;
-			b.append(ch);
-		}
-		caller.VDU.FeedBuffer = b.toString();
+		caller.VDU.FeedBuffer = PasUtil.SwapCase(s);
 		return result;
 	}
 

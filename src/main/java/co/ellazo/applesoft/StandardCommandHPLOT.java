@@ -25,8 +25,7 @@ public class StandardCommandHPLOT extends CoreCommand {
 		int result = 0;
 		AppleVDU vdu = (AppleVDU) caller.VDU;
 		IndexedVideoBuffer bm = vdu.BitmapMemory[vdu.CurrentPage % 2];
-		int c = StandardCommandPLOT.varValue(caller, "hcolor");
-		if (c < 0 || c > 7) throw new ESyntaxError("ILLEGAL QUANTITY ERROR");
+		int c = hcolor(caller);
 		TokenListArray parts = caller.SplitOnTokenWithBrackets(tokens, new Token(TokenType.ttKEYWORD, "TO"));
 		for (int i = 0; i < parts.size(); i++) {
 			// Only the part before the first TO may be empty (HPLOT TO x,y).
@@ -36,6 +35,13 @@ public class StandardCommandHPLOT extends CoreCommand {
 			if (i == 0) AppleHiRES.hgrPlot(bm, p[0], p[1], c);
 			else AppleHiRES.hgrLine(bm, AppleHiRES.LASTX, AppleHiRES.LASTY, p[0], p[1], c);
 		}
+		return result;
+	}
+
+	/** The colour of HCOLOR=, 0..7, else ILLEGAL QUANTITY ERROR. */
+	static int hcolor(Entity caller) throws ESyntaxError {
+		int result = StandardCommandPLOT.varValue(caller, "hcolor");
+		if (result < 0 || result > 7) throw new ESyntaxError("ILLEGAL QUANTITY ERROR");
 		return result;
 	}
 

@@ -49,14 +49,11 @@ public class StandardCommandINPUT extends CoreCommand {
 			caller.VDU.flush();
 			caller.VDU.putStr(prompt);
 			values = new ArrayList<String>(Arrays.asList(readLine(caller, LPC).split(",", -1)));
-			while (values.size() < vars.size()) {
+			ok = valid(vars, values);
+			while (ok && values.size() < vars.size()) {
 				caller.VDU.putStr("??");
 				values.addAll(Arrays.asList(readLine(caller, LPC).split(",", -1)));
-			}
-			ok = true;
-			for (int i = 0; i < vars.size(); i++) {
-				String s = values.get(i).trim();
-				if (isNumericVar(vars.get(i)) && !s.replace(" ", "").matches("([-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][-+]?[0-9]+)?)?")) ok = false;
+				ok = valid(vars, values);
 			}
 			if (!ok) caller.VDU.putStr("?REENTER\r\n");
 		} while (!ok);
@@ -76,6 +73,16 @@ public class StandardCommandINPUT extends CoreCommand {
 				value = new Token(TokenType.ttSTRING, s);
 			}
 			assign(env, caller, vars.get(i), value, Scope, LPC);
+		}
+		return result;
+	}
+
+	/** False when a value read so far is not a number but its variable is numeric. */
+	private boolean valid(TokenListArray vars, ArrayList<String> values) {
+		boolean result = true;
+		for (int i = 0; i < vars.size() && i < values.size(); i++) {
+			String s = values.get(i).replace(" ", "");
+			if (isNumericVar(vars.get(i)) && !s.matches("([-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][-+]?[0-9]+)?)?")) result = false;
 		}
 		return result;
 	}

@@ -97,6 +97,19 @@ public class PasUtil {
         return s;
     }
 
+    // swap the case of each ASCII letter: the keyboard path swaps it back
+    public static String SwapCase(String str) {
+
+        char[] chars = str.toCharArray();
+
+        for (int i=0;i<chars.length;i++) {
+            if (chars[i] >= 'A' && chars[i] <= 'Z') chars[i] += 32;
+            else if (chars[i] >= 'a' && chars[i] <= 'z') chars[i] -= 32;
+        }
+
+        return new String(chars);
+    }
+
     // clear the high bit of each character
     public static String Flatten7Bit(String str) {
 

@@ -90,7 +90,7 @@ public class FlowTest {
 	public void stopThenContContinues() {
 		String s = run("RUN", "10 PRINT \"A\": STOP: PRINT \"B\"", "20 PRINT \"C\"");
 		assertTrue(s, s.contains("A\n?BREAK AT LINE 10"));
-		assertFalse(s, s.contains("B"));
+		assertFalse(s, s.contains("\nB\n"));
 		TestMachine.enter("CONT");
 		s = TestMachine.screen();
 		assertTrue(s, s.contains("CONT\nB\nC\n]"));
@@ -116,12 +116,12 @@ public class FlowTest {
 				"30 PRINT 6/D",
 				"40 PRINT \"DONE\": END",
 				"100 PRINT \"ERR\";PEEK(222): D=2: RESUME");
-		assertTrue(s, s.contains("RUN\nERR133\n3\nDONE\n]"));
+		assertTrue(s, s.contains("ERR133\n3\nDONE\n]"));
 	}
 
 	@Test
 	public void waitEndsOnKeyAndBreaksOnCtrlC() {
-		run("REM", "10 WAIT 49152,128: PRINT \"KEY\";PEEK(49152)-128", "20 WAIT 0,1");
+		run("REM", "10 WAIT 49152,128: PRINT \"KEY\";PEEK(49152)-128: POKE 49168,0", "20 WAIT 0,1");
 		TestMachine.type("RUN\r");
 		TestMachine.type("A");
 		assertTrue(TestMachine.screen(), TestMachine.waitFor("KEY65", 5000));

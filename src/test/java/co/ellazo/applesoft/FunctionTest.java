@@ -83,4 +83,31 @@ public class FunctionTest {
 		assertEquals("?ILLEGAL QUANTITY ERROR", run("PRINT ASC(\"\")"));
 		assertEquals("?ILLEGAL QUANTITY ERROR", run("PRINT CHR$(256)"));
 	}
+
+	@Test
+	public void screenPaddleAndErrorCodeReads() {
+		assertEquals("9 0 128 0", run("GR:COLOR=9:PLOT 3,5:PRINT SCRN(3,5);\" \";SCRN(3,4);\" \";PDL(0);\" \";PEEK(49249)"));
+		TestMachine.enter("TEXT");
+		assertEquals("3 0", run("HGR:HCOLOR=3:HPLOT 10,10:PRINT HSCRN(10,10);\" \";HSCRN(11,10)"));
+		TestMachine.enter("TEXT");
+		assertEquals("?ILLEGAL QUANTITY ERROR", run("PRINT PDL(4)"));
+		TestMachine.enter("10 ONERR GOTO 30");
+		TestMachine.enter("20 X=SQR(-1)");
+		TestMachine.enter("30 PRINT PEEK(222)");
+		assertEquals("53", run("RUN"));
+	}
+
+	@Test
+	public void integerRndIsWholeBelowN() {
+		try {
+			TestMachine.enter("LANG INTEGER");
+			TestMachine.enter("N=0: FOR I=1 TO 30: X=RND(3): IF X>=0 AND X<=2 THEN N=N+1: NEXT I: PRINT N");
+			TestMachine.enter("PRINT RND(0)");
+			assertTrue(TestMachine.waitFor("*** RANGE ERR", 5000));
+			String s = TestMachine.screen();
+			assertTrue(s, s.contains("\n30\n"));
+		} finally {
+			TestMachine.enter("LANG APPLESOFT");
+		}
+	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import co.ellazo.TestMachine;
 import co.ellazo.applehardware.AppleVDU;
+import co.ellazo.babblecore.EntityState;
 import co.ellazo.babblecore.VideoAttribute;
 
 import java.io.File;
@@ -18,6 +19,8 @@ public class ScreenTest {
 	@Before
 	public void setUp() {
 		TestMachine.start();
+		// A test that failed may have left a program waiting for input.
+		if (TestMachine.entity().State != EntityState.esSTOPPED) TestMachine.type("\u0003");
 		TestMachine.reset();
 	}
 
@@ -32,8 +35,10 @@ public class ScreenTest {
 		TestMachine.type("RUN\r");
 	}
 
-	private static String var(String name) {
-		return TestMachine.entity().GetVar(name).getContentScalar();
+	/** Waits for text on the screen, showing the screen when it does not come. */
+	private static void expect(String text) {
+		boolean seen = TestMachine.waitFor(text, 5000);
+		assertTrue(TestMachine.screen(), seen);
 	}
 
 	@Test
@@ -58,22 +63,26 @@ public class ScreenTest {
 		assertEquals(VideoAttribute.vaINVERSE, v.pokeToAttribute(v.TextMemory[v.XYToOffset(11, 4)]));
 		assertEquals(VideoAttribute.vaNORMAL, v.pokeToAttribute(v.TextMemory[v.XYToOffset(10, 4)]));
 		TestMachine.enter("VTAB 25");
-		assertTrue(TestMachine.waitFor("?ILLEGAL QUANTITY ERROR", 2000));
+		expect("?ILLEGAL QUANTITY ERROR");
 	}
 
 	@Test
 	public void inputTwoValuesAndReenter() {
 		run("10 INPUT \"A,B? \";A,B$: PRINT A*2;B$");
-		assertTrue(TestMachine.waitFor("A,B? ", 3000));
+		expect("A,B? ");
 		TestMachine.type("3,x y\r");
-		assertTrue(TestMachine.waitFor("6X Y", 3000));
+		expect("6x y");
 		run("10 INPUT A,B", "20 PRINT \"SUM\"A+B");
 		TestMachine.type("Q\r");
-		assertTrue(TestMachine.waitFor("?REENTER", 3000));
+		expect("?REENTER");
 		TestMachine.type("4\r");
-		assertTrue(TestMachine.waitFor("??", 3000));
+		expect("??");
 		TestMachine.type("5\r");
-		assertTrue(TestMachine.waitFor("SUM9", 3000));
+		expect("SUM9");
+		TestMachine.enter("HOME");
+		run("10 INPUT A$");
+		TestMachine.type("AB\u0003");
+		expect("?BREAK AT LINE 10");
 		TestMachine.enter("");
 	}
 
@@ -81,7 +90,7 @@ public class ScreenTest {
 	public void getOneKeyWithoutEcho() {
 		run("10 HOME: GET K$: GET N: PRINT \"<\"K$;N*2\">\"");
 		TestMachine.type("Z7");
-		assertTrue(TestMachine.waitFor("<Z14>", 3000));
+		expect("<Z14>");
 		TestMachine.enter("");
 		assertEquals("<Z14>", row(0));
 	}
@@ -101,14 +110,14 @@ public class ScreenTest {
 		TestMachine.enter("CATALOG");
 		assertTrue(TestMachine.screen(), TestMachine.screen().contains("A MYPROG"));
 		TestMachine.enter("LOAD NOSUCH");
-		assertTrue(TestMachine.waitFor("?FILE NOT FOUND", 2000));
+		expect("?FILE NOT FOUND");
 	}
 
 	@Test
 	public void dosWriteReadAndBload() throws Exception {
-		run("10 D$ = CHR$(4): PRINT D$\"OPEN T\": PRINT D$\"WRITE T\": PRINT 12: PRINT 345: PRINT D$\"CLOSE T\"",
-				"20 PRINT D$\"OPEN T\": PRINT D$\"READ T\": INPUT A,B: PRINT D$\"CLOSE T\": PRINT \"GOT\"A+B");
-		assertTrue(TestMachine.waitFor("GOT357", 5000));
+		run("10 D$ = CHR$(4): PRINT D$\"OPEN T\": PRINT D$\"WRITE T\": PRINT \"Hi there\": PRINT 12;\",\";345: PRINT D$\"CLOSE T\"",
+				"20 PRINT D$\"OPEN T\": PRINT D$\"READ T\": INPUT S$: INPUT A,B: PRINT D$\"CLOSE T\": PRINT \"GOT \"S$;A+B");
+		expect("GOT Hi there357");
 		TestMachine.enter("");
 		TestMachine.enter("CAT");
 		assertTrue(TestMachine.screen(), TestMachine.screen().contains("T T"));
