@@ -83,6 +83,10 @@ public class DiscoRunner extends ApplicationAdapter {
 			public boolean mouseMoved(int x, int y) {
 				vdu.rollPaddle(0, x - lastX);
 				vdu.rollPaddle(1, y - lastY);
+				// rollPaddle leaves its speed-up in the modifier, which each frame would add
+				// again; the mouse moves the paddles only when it moves.
+				vdu.setPaddleModifier(0, 0);
+				vdu.setPaddleModifier(1, 0);
 				lastX = x;
 				lastY = y;
 				return true;
