@@ -109,7 +109,8 @@ public abstract class Dialect {
 		if (cmd == null) throw new ESyntaxError("SYNTAX ERROR");
 		try {
 			cmd.execute(ThreadedInterpreter.getInstance(), ent, tl, Scope, LPC);
-			ent.WaitUntil = System.nanoTime() + (int) (cmd.Cost * (100f / Throttle));
+			// Only an assignment waits its cost, so a command may set WaitUntil itself.
+			if (cmd == ImpliedAssign) ent.WaitUntil = System.nanoTime() + (int) (cmd.Cost * (100f / Throttle));
 		} catch (Exception e) {
 			handleException(ent, e);
 		}
