@@ -60,7 +60,7 @@ public class DiscoRunner extends ApplicationAdapter {
 				if (keycode == Keys.DOWN) ch = VDU.CSR_DOWN;
 				if (ctrlLetter) ch = (char) (keycode - Keys.A + 1);
 				if (ch == 0) return false;
-				vdu.insertCharToBuffer(ent, ch);
+				type(ch);
 				return true;
 			}
 
@@ -75,7 +75,7 @@ public class DiscoRunner extends ApplicationAdapter {
 				// A Ctrl+letter was already sent by keyDown; Backspace arrives here as 8.
 				if (ctrlLetter) return true;
 				if (ch == '\n') ch = '\r';
-				vdu.insertCharToBuffer(ent, ch);
+				type(ch);
 				return true;
 			}
 
@@ -105,6 +105,13 @@ public class DiscoRunner extends ApplicationAdapter {
 			@Override
 			public boolean touchUp(int x, int y, int pointer, int button) {
 				return button(button, false);
+			}
+
+			// The entity's lock keeps the key buffer whole while the interpreter takes keys from it.
+			private void type(char ch) {
+				synchronized (ent) {
+					vdu.insertCharToBuffer(ent, ch);
+				}
 			}
 
 			private boolean button(int button, boolean pressed) {

@@ -25,12 +25,8 @@ public class StandardCommandWAIT extends CoreCommand {
 		if (a < 0 || a > 65535 || m < 0 || m > 255 || x < 0 || x > 255) throw new ESyntaxError("ILLEGAL QUANTITY ERROR");
 		while (true) {
 			// A key reaches the latch whenever it is free, as on the Apple II.
-			if ((caller.Memory[49152] & 0x80) == 0) caller.VDU.processKeyBuffer(caller);
-			String b = caller.VDU.Buffer;
-			boolean ctrlc = b != null && b.indexOf((char) 3) > -1;
-			if (caller.Memory[49152] == 0x83 || ctrlc) {
-				if (ctrlc) caller.VDU.Buffer = b.replace("" + (char) 3, "");
-				else caller.Memory[49152] = 3;
+			caller.FillLatch();
+			if (caller.BreakRequested()) {
 				caller.SetBreak(LPC);
 				throw new ESyntaxError("BREAK");
 			}

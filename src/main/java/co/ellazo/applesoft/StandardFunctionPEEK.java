@@ -32,7 +32,7 @@ public class StandardFunctionPEEK extends CoreFunction {
 		if (a < 0) a += 65536;
 		if (a < 0 || a > 65535) throw new ESyntaxError("ILLEGAL QUANTITY ERROR");
 		int[] mem = Entity.Memory;
-		if (a == 49152 && (mem[49152] & 0x80) == 0) Entity.VDU.processKeyBuffer(Entity);
+		if (a == 49152) Entity.FillLatch();
 		if (a == 49168) mem[49152] = mem[49152] & 0x7F;
 		if (a == 49200) ((AppleVDU) Entity.VDU).processCPUEvent(mem, 0xAD, 49200);
 		if (a >= 49249 && a <= 49251)

@@ -92,7 +92,7 @@ public class Entity {
 	public boolean step() {
 		if (State == EntityState.esSTOPPED) return editLine();
 		if (System.nanoTime() < WaitUntil) return false;
-		if (breakRequested()) {
+		if (BreakRequested()) {
 			SetBreak(cur());
 			try {
 				Dialect.handleException(this, new ESyntaxError("BREAK"));
@@ -139,7 +139,8 @@ public class Entity {
 		return State == EntityState.esRUNNING ? PC : LPC;
 	}
 
-	private boolean breakRequested() {
+	/** Takes a waiting Ctrl-C: 0x83 in the latch or a char 3 in the VDU's key buffer. */
+	public synchronized boolean BreakRequested() {
 		if (Memory[49152] == 0x83) {
 			Memory[49152] = 3;
 			return true;
@@ -186,9 +187,17 @@ public class Entity {
 		return result;
 	}
 
+	/**
+	 * Moves a waiting key into the latch when it is free. Keys are added to the VDU's buffer on
+	 * another thread, which holds this entity's lock meanwhile, so no key is lost.
+	 */
+	public synchronized void FillLatch() {
+		if ((Memory[49152] & 0x80) == 0) VDU.processKeyBuffer(this);
+	}
+
 	/** Reads one key from the latch; -1 when none is waiting. */
 	public int ReadKey() {
-		if ((Memory[49152] & 0x80) == 0) VDU.processKeyBuffer(this);
+		FillLatch();
 		if ((Memory[49152] & 0x80) == 0) return -1;
 		Memory[49152] &= 0x7F;
 		return Memory[49152];
