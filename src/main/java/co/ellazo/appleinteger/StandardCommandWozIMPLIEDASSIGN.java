@@ -1,12 +1,11 @@
 package co.ellazo.appleinteger;
 
+import co.ellazo.applesoft.StandardCommandIMPLIEDASSIGN;
 import co.ellazo.babblecore.Algorithm;
 import co.ellazo.babblecore.CodeRef;
 import co.ellazo.babblecore.CoreCommand;
 import co.ellazo.babblecore.ESyntaxError;
 import co.ellazo.babblecore.Entity;
-import co.ellazo.babblecore.EntityState;
-import co.ellazo.babblecore.Event;
 import co.ellazo.babblecore.Interpreter;
 import co.ellazo.babblecore.Token;
 import co.ellazo.babblecore.TokenList;
@@ -74,13 +73,7 @@ public class StandardCommandWozIMPLIEDASSIGN extends CoreCommand {
             }
         }
 
-        String upper = PasUtil.UpperCase(tvar.Content);
-        caller.VDU.handleEvent(new Event("VARCHANGE", upper, str ? 0 : value.asInteger()));
-        if (caller.DspVars.contains(name) && caller.State == EntityState.esRUNNING) {
-            caller.VDU.flush();
-            if (caller.VDU.CursorX != caller.VDU.Window.Left) caller.VDU.putStr("\r\n");
-            caller.VDU.putStr("#" + PasUtil.IntToStr(LPC.Line) + " " + upper + "=" + s + "\r\n");
-        }
+        StandardCommandIMPLIEDASSIGN.assigned(caller, tvar, str ? 0 : value.asInteger(), s, LPC);
         return result;
     }
 

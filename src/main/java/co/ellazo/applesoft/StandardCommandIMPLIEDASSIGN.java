@@ -72,9 +72,17 @@ public class StandardCommandIMPLIEDASSIGN extends CoreCommand {
 		} else {
 			v.setContentByIndex(caller.Dialect.ArrayDimDefault, caller.Dialect.ArrayDimMax, idx, s);
 		}
+		assigned(caller, tvar, kind == VariableType.vtSTRING ? 0 : value.asInteger(), s, LPC);
+	}
+
+	/**
+	 * After an assignment (both dialects): the VARCHANGE event, and the DSP line while the program
+	 * runs.
+	 */
+	public static void assigned(Entity caller, Token tvar, int intValue, String s, CodeRef LPC) {
 		String upper = PasUtil.UpperCase(tvar.Content);
-		caller.VDU.handleEvent(new Event("VARCHANGE", upper, kind == VariableType.vtSTRING ? 0 : value.asInteger()));
-		if (caller.DspVars.contains(name) && caller.State == EntityState.esRUNNING) {
+		caller.VDU.handleEvent(new Event("VARCHANGE", upper, intValue));
+		if (caller.DspVars.contains(PasUtil.LowerCase(tvar.Content)) && caller.State == EntityState.esRUNNING) {
 			caller.VDU.flush();
 			if (caller.VDU.CursorX != caller.VDU.Window.Left) caller.VDU.putStr("\r\n");
 			caller.VDU.putStr("#" + PasUtil.IntToStr(LPC.Line) + " " + upper + "=" + s + "\r\n");
