@@ -36,6 +36,8 @@ public class DiscoRunner extends ApplicationAdapter {
 		config.setTitle("DiscoRunner");
 		config.setWindowedMode(640, 480);
 		new Lwjgl3Application(new DiscoRunner(), config);
+		// The window is closed; AppleVDU's audio thread would keep the process alive.
+		System.exit(0);
 	}
 
 	@Override
