@@ -420,11 +420,15 @@ public void realPut(char ch){
 			dosbuffer="";
 	       		ent.Dialect.processDynamicCommand(ent,s);
 		} catch(Exception e){
+			// Command mode is off while the error is shown, so its message reaches the screen; it
+			// is set again for the LF that follows.
+			doscommand=false;
 			if(!ent.HandleError()){
 				try{
 					ent.Dialect.handleException(ent, e);
 				} catch(Exception ee){}
 			}
+			doscommand=true;
 		}
 		dosbuffer="";
 		return;

@@ -128,4 +128,11 @@ public class ScreenTest {
 		assertEquals(200, m[770]);
 		assertEquals(1, m[768]);
 	}
+
+	@Test
+	public void dosErrorIsShown() {
+		TestMachine.enter("PRINT CHR$(4)\"BLOAD NOFILE\": PRINT \"AFTER\"");
+		assertEquals("?FILE NOT FOUND", row(2));
+		assertEquals("]", row(3));
+	}
 }
