@@ -204,8 +204,9 @@ public class BabbleScreenModel {
 		if (n != null) {
 			MeshPart mp = n.parts.first().meshPart;
 			System.err.println(mp.mesh.getNumIndices());
-			int offset = mp.offset;
-			int count = mp.size;
+			// The part's offset and size count indices; each box has 36 indices and 24 vertices.
+			int offset = mp.offset / 36 * 24;
+			int count = mp.size / 36 * 24;
 			VertexAttributes attr = mp.mesh.getVertexAttributes();
 			int ocu = attr.getOffset(2); // offset of the color attribute
 			int sz = 0;

@@ -70,7 +70,7 @@ public class DecalDuck {
 				// Starts each cell on a random one of the first 8 palette entries, so the palette
 				// needs at least 8 colours.
 				decal.setColor(palette.get((int)(Math.random()*8)).toColor());
-				decal.setPosition(x * cubeWidth, (200-y - 1) * cubeHeight, 0);
+				decal.setPosition(x * cubeWidth, (height-y - 1) * cubeHeight, 0);
 				
 				decals[y*width+x]=decal;			
 			}
@@ -82,8 +82,11 @@ public class DecalDuck {
 	 * added decals keeps each batch bounded. A new DecalBatch is built and disposed on every call.
 	 */
 	public void render(PerspectiveCamera camera, int h) {
-		if (cgs==null)
+		if (cgs==null) {
+			// The constructor's batch is released; each call builds its own.
+			batch.dispose();
 			cgs=	new CameraGroupStrategy(camera);
+		}
 
 		if (cgs.getCamera()!=camera)
 			cgs.setCamera(camera);
@@ -94,6 +97,7 @@ public class DecalDuck {
 		if (camera==null)
 		{
 			System.out.println("Decal camera is NULL. Ignoring");
+			batch.dispose();
 			return;
 		}
 		
@@ -136,7 +140,7 @@ public class DecalDuck {
 					// full repaint
 					int[] d=data.getData();
 					int[] cc;
-						for (int zz=0;zz<1920*7;zz++)
+						for (int zz=0;zz<width*height/4;zz++)
 						{
 							cc=data.unpackPixels(d[zz]);
 							int offset=4*zz;
@@ -151,7 +155,7 @@ public class DecalDuck {
 				else if (chunkaddr==-1)
 				{
 					// clear screen
-					int index=53760;
+					int index=width*height;
 					for (int i=0;i<index;i++)
 					{
 						Decal decal=decals[i];

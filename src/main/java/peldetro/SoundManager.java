@@ -56,13 +56,14 @@ public class SoundManager {
 	}
 
 	public static void clear() {
+		for (Sound s : handles.values()) s.dispose();
 		handles.clear();
 		times.clear();
 	}
 
 	/**
-	 * Drops cache entries whose last play is more than 30 seconds old. A later play loads them
-	 * again.
+	 * Drops and releases cache entries whose last play is more than 30 seconds old. A later play
+	 * loads them again.
 	 */
 	public static void purge() {
 		// scan the pointers->expiry times
@@ -76,7 +77,7 @@ public class SoundManager {
 			}
 		}
 		for (String i : items) {
-			handles.remove(i);
+			handles.remove(i).dispose();
 			times.remove(i);
 		}
 	}
@@ -104,13 +105,15 @@ public class SoundManager {
 			music.dispose();
 			music=null;
 		}
+		musicFile="";
 		
 	}
 
 	public static void playMusic(String filename, String context,
 			float volume) {
 
-		// A different filename stops and releases the current music before loading the new one.
+		// A different filename stops and releases the current music before loading the new one; the
+		// same one keeps playing.
 		if (!filename.equals(musicFile))
 		{
 			stopMusic("", "");
@@ -123,6 +126,7 @@ public class SoundManager {
 			FileHandle fh = FileUtil.resolveFile(filename, context);
 			if (fh != null) {
 				music=Gdx.audio.newMusic(fh);
+				musicFile=filename;
 			}
 		}
 

@@ -36,7 +36,7 @@ public class DiscoRunner extends ApplicationAdapter {
 		config.setTitle("DiscoRunner");
 		config.setWindowedMode(640, 480);
 		new Lwjgl3Application(new DiscoRunner(), config);
-		// The window is closed; AppleVDU's audio thread would keep the process alive.
+		// The window is closed; the program ends with it.
 		System.exit(0);
 	}
 

@@ -334,7 +334,7 @@ public class AppleHiRES {
                         // Without usecol, the stored colour is ignored and each point becomes 7
                         // minus the pixel already there.
                         c = (7 - bm.colorAt(xx, yy));
-                        if (c == 7) {
+                        if (oc != 0) {
                             collisionCount++;
                         }
                     } // usecol

@@ -568,7 +568,7 @@ public void render(SpriteBatch batch,OrthographicCamera ocam){
 	if(lastMode!=VideoMode){
 		resetPerspective();
 	}
-	Gdx.gl.glEnable(GL20.GL_DEPTH_BUFFER_BIT);
+	Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
 	if(background!=null){
 		batch.begin();
 		batch.draw(background,0,0,Gdx.graphics.getWidth(),Gdx.graphics.getHeight());
@@ -1074,22 +1074,22 @@ public void cameraRotateAUTO(float xy,float yz,float zx){
     }
 }
 public void cameraRotateXY(float angleDeg){
-        Vector3 o=camera.direction;
+        Vector3 o=look;
         Vector3 v=camera.position;
         final float cos=MathUtils.cosDeg(angleDeg);
         final float sin=MathUtils.sinDeg(angleDeg);
 
         final float x=v.x;
         final float y=v.y;
-        // Only the position turns, about the point held in camera.direction. cameraRotateAUTO
-        // re-aims the camera afterwards.
+        // Only the position turns, about the look point. cameraRotateAUTO re-aims the camera
+        // afterwards.
         v.x=(cos*(x-o.x))-(sin*(y-o.y))+o.x;
         v.y=(sin*(x-o.x))+(cos*(y-o.y))+o.y;
 
         camera.update();
 }
 public void cameraRotateYZ(float angleDeg){
-        Vector3 o=camera.direction;
+        Vector3 o=look;
         Vector3 v=camera.position;
         float cos=MathUtils.cosDeg(angleDeg);
         float sin=MathUtils.sinDeg(angleDeg);
@@ -1102,7 +1102,7 @@ public void cameraRotateYZ(float angleDeg){
         camera.update();
 }
 public void cameraRotateZX(float angleDeg){
-        Vector3 o=camera.direction;
+        Vector3 o=look;
         Vector3 v=camera.position;
         float cos=MathUtils.cosDeg(angleDeg);
         float sin=MathUtils.sinDeg(angleDeg);
@@ -1259,8 +1259,8 @@ public void clear()
 public void scrollGFX()
 {
     int r,c;
-    for(r=1;r<=VideoMode.Rows;r++){
-	for(c=0;c<=VideoMode.Columns;c++){
+    for(r=1;r<VideoMode.Rows;r++){
+	for(c=0;c<VideoMode.Columns;c++){
             int to=XYToOffset(c,r-1);
 	    int from=XYToOffset(c,r);
             TextMemory[to]=TextMemory[from];
@@ -1275,7 +1275,7 @@ public void scrollGFX()
         if(to>=0) TextMemory[to]=(fillChar|(FGColour<<16));
     }
     CursorX=0;
-    CursorY=VideoMode.Rows;
+    CursorY=VideoMode.Rows-1;
 }
 @Override
 public void scroll()
@@ -1538,6 +1538,8 @@ public void processCPUEvent(int[] mem,int opc,int oper){
     if(oper==49200){
         long now=System.nanoTime();
         long duration=Math.abs(now-lastSoundTick);
+        // A second access within the same clock tick has no measurable period.
+        if(duration==0) return;
         // Two accesses at operand 49200 are taken as half a period apart. For example, accesses
         // 1,000,000 ns apart give 500 Hz.
         long freq=1000000000L/(duration*2);
@@ -1574,17 +1576,19 @@ private void startAudioThread(){
             public void run(){
                 while(true){
                     audio.process();
-                    // This loops for the life of the program, sleeping 1 ms whenever the output is
-                    // full.
+                    // This loops for the life of the program, or until the thread is interrupted,
+                    // sleeping 1 ms whenever the output is full.
                     if(audio.audio.isFull()) {
                         try{ Thread.sleep(1);
                         } catch (InterruptedException ie){ 
                             ie.printStackTrace(); 
+                            return;
                         }
                     }
                 }
             }
         };
+        audThread.setDaemon(true);
         audThread.start();
 }
 private float camXY;
@@ -1625,6 +1629,7 @@ public void checkBackdrop(){
 			o.dispose();
 		}
 		Texture t=new Texture(pp);
+		pp.dispose();
 		background=t;
 		newColor=null;
 		return;

@@ -166,17 +166,17 @@ public class DiaAppleInteger extends Dialect
 		} else if (IsLogic(chunk)) {
 			tok.Type = TokenType.ttLOGIC; tok.Content = chunk; // AND NOT OR
 		} else if (IsFloat(chunk)) {
-			// A number right after a "-" operator token absorbs the minus, so "A-1" and "-1" both
-			// end up as a single negative literal; the "-" token itself is rewritten, not a new
-			// token pushed.
-			if (tokens.size()>0 && tokens.rPeek().Type == TokenType.ttOPERATOR && tokens.rPeek().Content.equals("-")) {
+			// A number right after a unary "-" operator token (one that follows no value) absorbs
+			// the minus, so "-1" and "A*-1" end up with a single negative literal while "A-1"
+			// stays a subtraction; the "-" token itself is rewritten, not a new token pushed.
+			if (tokens.size()>0 && tokens.rPeek().Type == TokenType.ttOPERATOR && tokens.rPeek().Content.equals("-") && !minusFollowsValue(tokens)) {
 				tokens.rPeek().Content = "-"+chunk;
 				tokens.rPeek().Type = TokenType.ttNUMBER;
 			} else {
 				tok.Type = TokenType.ttNUMBER; tok.Content = chunk;
 			}
 		} else if (IsInteger(chunk)) {
-			if (tokens.size()>0 && tokens.rPeek().Type == TokenType.ttOPERATOR && tokens.rPeek().Content.equals("-")) {
+			if (tokens.size()>0 && tokens.rPeek().Type == TokenType.ttOPERATOR && tokens.rPeek().Content.equals("-") && !minusFollowsValue(tokens)) {
 				tokens.rPeek().Content = "-"+chunk;
 				tokens.rPeek().Type = TokenType.ttINTEGER;
 			} else {
@@ -583,9 +583,9 @@ public class DiaAppleInteger extends Dialect
     		} else {
       			chunk+=ch;
       			// A chunk is cut as soon as it spells a command, so "PRINTX" splits into PRINT and
-      			// X. GO, TO, NEW and AT are excluded because they are prefixes of longer words
-      			// such as GOTO, GOSUB, TOP and ATN.
-      			if (Commands.containsKey(PasUtil.LowerCase(chunk)) && !chunk.toLowerCase().equals("go") && !chunk.toLowerCase().equals("to") && !chunk.toLowerCase().equals("new") && !chunk.toLowerCase().equals("at") )										{
+      			// X. GO, TO, NEW, AT and CAT are excluded because they are prefixes of longer words
+      			// such as GOTO, GOSUB, TOP, ATN and CATALOG.
+      			if (Commands.containsKey(PasUtil.LowerCase(chunk)) && !chunk.toLowerCase().equals("go") && !chunk.toLowerCase().equals("to") && !chunk.toLowerCase().equals("new") && !chunk.toLowerCase().equals("at") && !chunk.toLowerCase().equals("cat") )										{
       				cont=Evaluate(chunk,result);
 	        		chunk="";
     	  		}
@@ -1125,7 +1125,7 @@ public class DiaAppleInteger extends Dialect
         // PasUtil.Copy, so "BLOAD" must come before any shorter prefix it could share; "bload" in
         // lower case falls through every branch and does nothing.
         if (PasUtil.Copy(cmd, 1, 5).equals("BLOAD")) {
-            String[] parts = PasUtil.Delete(cmd,1,5).trim().split(",");
+            String[] parts = PasUtil.Delete(cmd,1,5).trim().split("\\s*,\\s*");
             int addr = 0x4000;
             int len = -1;
             // WorkDir is prepended before the folder check, so ".." segments in the argument can
@@ -1139,15 +1139,15 @@ public class DiaAppleInteger extends Dialect
             for (int i=1;i<parts.length;i++) {
                 String tmp = parts[i];
                 // Options are single-letter prefixes after the first comma: "A" sets the load
-                // address, "L" the length, both decimal; any other letter is ignored. An empty
-                // option (e.g. a trailing comma) makes charAt(0) throw, and a non-decimal value
-                // throws NumberFormatException.
+                // address, "L" the length, decimal or hexadecimal after "$"; any other letter is
+                // ignored. An empty option between two commas makes charAt(0) throw, and any other
+                // number gives SYNTAX ERROR.
                 if (tmp.charAt(0)=='A'){
                     tmp=PasUtil.Delete(tmp,1,1);
-                    addr = Integer.parseInt(tmp);
+                    addr = dosNumber(tmp);
                 } else if (tmp.charAt(0)=='L'){
                     tmp=PasUtil.Delete(tmp,1,1);
-                    len = Integer.parseInt(tmp);
+                    len = dosNumber(tmp);
                 }
             }
             // Try to load the file into main memory at addr. If a length is given, restrict the load to it.
@@ -1192,7 +1192,7 @@ public class DiaAppleInteger extends Dialect
             fh.writeString("",false);
             ent.VDU.OutChannel=fn;
         } else if (PasUtil.Copy(cmd, 1, 4).equals("READ")) {
-            String[] parts = PasUtil.Delete(cmd,1,4).trim().split(",");
+            String[] parts = PasUtil.Delete(cmd,1,4).trim().split("\\s*,\\s*");
             if (!isWithinFolder(ent.WorkDir+parts[0].toLowerCase())) throw new ESyntaxError("FILE NOT FOUND");
             String fn = "DiscoRunner/disk/"+ ent.WorkDir+parts[0].toLowerCase()+".d";
             // READ starts at line 1 by default; an "R" option gives the first 1-based line to
@@ -1202,7 +1202,7 @@ public class DiaAppleInteger extends Dialect
                 String tmp = parts[i];
                 if (tmp.charAt(0)=='R'){
                     tmp=PasUtil.Delete(tmp,1,1);
-                    readFrom = Integer.parseInt(tmp);
+                    readFrom = dosNumber(tmp);
                 }
             }
             // Like BLOAD, the external disk copy is preferred over the bundled listing.

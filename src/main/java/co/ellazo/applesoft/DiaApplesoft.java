@@ -26,7 +26,9 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Applesoft BASIC dialect. It splits a line into tokens, evaluates expressions, reports errors and
@@ -80,9 +82,9 @@ public class DiaApplesoft extends Dialect
 		else
 		if(IsFloat(chunk))
 		{
-			// A number right after a minus operator replaces that operator, and the minus becomes
-			// the sign of the number.
-			if((tokens.size()>0)&&(tokens.rPeek().Type==TokenType.ttOPERATOR)&&(tokens.rPeek().Content.equals("-")))
+			// A number right after a unary minus (one that follows no value) replaces that
+			// operator, and the minus becomes the sign of the number.
+			if((tokens.size()>0)&&(tokens.rPeek().Type==TokenType.ttOPERATOR)&&(tokens.rPeek().Content.equals("-"))&&(!minusFollowsValue(tokens)))
 			{
 				tokens.rPeek().Content="-"+chunk;
 				tokens.rPeek().Type=TokenType.ttNUMBER;
@@ -96,7 +98,7 @@ public class DiaApplesoft extends Dialect
 		else
 		if(IsInteger(chunk))
 		{
-			if((tokens.size()>0)&&(tokens.rPeek().Type==TokenType.ttOPERATOR)&&(tokens.rPeek().Content.equals("-")))
+			if((tokens.size()>0)&&(tokens.rPeek().Type==TokenType.ttOPERATOR)&&(tokens.rPeek().Content.equals("-"))&&(!minusFollowsValue(tokens)))
 			{
 				tokens.rPeek().Content="-"+chunk;
 				tokens.rPeek().Type=TokenType.ttINTEGER;
@@ -333,13 +335,14 @@ public class DiaApplesoft extends Dialect
 			{
 				chunk+=ch;
 				// A keyword is cut off as soon as the chunk spells it, so PRINTX gives PRINT and
-				// X. The listed words can begin a longer word, such as HGR2, ONERR or ATN, or can
-				// join across a space, so the chunk keeps growing.
+				// X. The listed words can begin a longer word, such as HGR2, ONERR, ATN or CATALOG,
+				// or can join across a space, so the chunk keeps growing.
 				if((Commands.containsKey(chunk.toLowerCase()))
 				&&(!chunk.toLowerCase().equals("go"))
 				&&(!chunk.toLowerCase().equals("to"))
 				&&(!chunk.toLowerCase().equals("on"))
 				&&(!chunk.toLowerCase().equals("hgr"))
+				&&(!chunk.toLowerCase().equals("cat"))
 				&&(!chunk.toLowerCase().equals("at")))
 				{
 					cont=Evaluate(chunk,result);
@@ -463,9 +466,7 @@ public class DiaApplesoft extends Dialect
 			Token tok=tokens.get(tidx);
 			if ((tok.Type==TokenType.ttNUMBER)||(tok.Type==TokenType.ttINTEGER)||(tok.Type==TokenType.ttSTRING)||(tok.Type==TokenType.ttBOOLEAN))
 			{
-				// Two values with no operator between them get an implicit +. The tokenizer folds
-				// a minus into the number after it, so A-3 arrives as A and -3 and still evaluates
-				// as A+(-3).
+				// Two values with no operator between them get an implicit +.
 				if((!lastop)&&(lasttok!=null))
 					ops.push(new Token(TokenType.ttOPERATOR,'+'));
 				values.push(tok);
@@ -1040,7 +1041,7 @@ public class DiaApplesoft extends Dialect
 			result=values.pop();
 			result=new Token(result.Type,""+result.Content);
 			if(result.Type==TokenType.ttNUMBER)
-			result.Content=new DecimalFormat("#.########").format(result.asExtended());
+			result.Content=new DecimalFormat("#.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(result.asExtended());
 			return result;
 		}
 		else
@@ -1247,9 +1248,10 @@ public class DiaApplesoft extends Dialect
 		// Each command is recognised by its leading name, such as BLOAD.
 		if(PasUtil.Copy(cmd,1,5).equals("BLOAD"))
 		{
-			String parts[]=PasUtil.Delete(cmd,1,5).trim().split(",");
+			String parts[]=PasUtil.Delete(cmd,1,5).trim().split("\\s*,\\s*");
 			// By default the file loads at 16384 and all of it is taken. An option Annn sets the
-			// address and Lnnn the length; the option letters must be upper case.
+			// address and Lnnn the length, in decimal or in hexadecimal after $; the option letters
+			// must be upper case.
 			int addr = 16384;
 			int len = -1;
 			String filename = ent.WorkDir + parts[0];
@@ -1262,12 +1264,12 @@ public class DiaApplesoft extends Dialect
 				if(tmp.charAt(0)=='A')
 				{
 					tmp=PasUtil.Delete(tmp,1,1);
-					addr=Integer.parseInt(tmp);
+					addr=dosNumber(tmp);
 				}
 				else if(tmp.charAt(0)=='L')
 				{
 					tmp=PasUtil.Delete(tmp,1,1);
-					len=Integer.parseInt(tmp);
+					len=dosNumber(tmp);
 				}
 			}
 			
@@ -1320,7 +1322,7 @@ public class DiaApplesoft extends Dialect
 		}
 		else if(PasUtil.Copy(cmd,1,4).equals("READ"))
 		{
-			String parts[]=PasUtil.Delete(cmd,1,4).trim().split(",");
+			String parts[]=PasUtil.Delete(cmd,1,4).trim().split("\\s*,\\s*");
 			checkDiskPath(ent.WorkDir+parts[0].toLowerCase());
 			String fn="DiscoRunner/disk/"+ent.WorkDir+parts[0].toLowerCase()+".d";
 			// Rnnn gives the 1-based line to start from. The kept lines, each ending with CRLF, are
@@ -1332,7 +1334,7 @@ public class DiaApplesoft extends Dialect
 				if(tmp.charAt(0)=='R')
 				{
 					tmp=PasUtil.Delete(tmp,1,1);
-					readFrom=Integer.parseInt(tmp);
+					readFrom=dosNumber(tmp);
 				}
 			}
 			if(Gdx.files.external("DiscoRunner/disk/"+ent.WorkDir+parts[0].toLowerCase()+".d").exists())

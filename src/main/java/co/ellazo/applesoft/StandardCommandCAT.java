@@ -16,7 +16,7 @@ import java.util.Comparator;
 
 /**
  * CAT / CATALOG: lists the files of the disk folder, each with its type: B for binary (.s), T for
- * text (.d), A for a program. CATALOG arrives as CAT and a stray ALOG, so any tokens are ignored.
+ * text (.d), A for a program. Any tokens after it are ignored.
  */
 public class StandardCommandCAT extends CoreCommand {
 

@@ -16,6 +16,8 @@ import co.ellazo.babblecore.VariableType;
 import co.ellazo.utils.PasUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class StandardCommandIMPLIEDASSIGN extends CoreCommand {
 
@@ -48,7 +50,7 @@ public class StandardCommandIMPLIEDASSIGN extends CoreCommand {
 		} else {
 			if (!value.IsNumeric()) throw new ESyntaxError("TYPE MISMATCH ERROR");
 			if (kind == VariableType.vtINTEGER && Math.abs(value.asNumeric()) >= 32768) throw new ESyntaxError("ILLEGAL QUANTITY ERROR");
-			s = new DecimalFormat("#.########").format(value.asNumeric());
+			s = new DecimalFormat("#.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(value.asNumeric());
 		}
 		int[] idx = null;
 		if (index.size() > 0) idx = caller.IndicesFromTokens(index, "(", ")");

@@ -9,6 +9,8 @@ import co.ellazo.babblecore.TokenList;
 import co.ellazo.babblecore.TokenType;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class StandardFunctionSTRDollar extends CoreFunction {
 
@@ -23,7 +25,7 @@ public class StandardFunctionSTRDollar extends CoreFunction {
 	/** STR$(x): the number as text, formatted as the parser prints it (2.0 gives "2"). */
 	public void functionExecute(TokenList params) throws ESyntaxError {
 		checkParams(params);
-		String result = new DecimalFormat("#.########").format(params.get(0).asNumeric());
+		String result = new DecimalFormat("#.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(params.get(0).asNumeric());
 		Stack.push(new Token(TokenType.ttSTRING, result));
 	}
 }

@@ -238,6 +238,24 @@ public abstract class Dialect {
 		return result;
 	}
 
+	/**
+	 * True when the minus at the end of tl follows a value (a number, string, variable or closing
+	 * bracket), so it subtracts and is not the sign of the number after it: 10-2^2 is 10-(2^2).
+	 */
+	public boolean minusFollowsValue(TokenList tl) {
+		return (tl.size() > 1) && tl.get(tl.size() - 2).isType(TokenType.ttNUMBER, TokenType.ttINTEGER,
+				TokenType.ttSTRING, TokenType.ttVARIABLE, TokenType.ttCBRACKET);
+	}
+
+	/** A DOS command's number: decimal, or hexadecimal after $ (A$300); anything else is a SYNTAX ERROR. */
+	public static int dosNumber(String s) throws ESyntaxError {
+		try {
+			return s.startsWith("$") ? Integer.parseInt(s.substring(1), 16) : Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			throw new ESyntaxError("SYNTAX ERROR");
+		}
+	}
+
 	/** Index of the first = outside brackets, or -1. */
 	public int findAssignmentSymbol(TokenList tl) {
 		int depth = 0;

@@ -382,6 +382,9 @@ public abstract class VDU {
 		if (CursorY < Window.Top) {
 			CursorY = Window.Top;
 		}
+		if (CursorY > Window.Bottom) {
+			CursorY = Window.Bottom;
+		}
 
 		// wide modes get unit cubes, narrow modes get 4x7x10 cubes
 		if (vm.Width > 50) {
@@ -802,6 +805,7 @@ public abstract class VDU {
 	}
 	public void paddleButton(int i) {
 		int idx = i % 4;
+		LastButtonPress[idx] = System.currentTimeMillis();
 		PaddleButtons[idx] = true;
 	}
 

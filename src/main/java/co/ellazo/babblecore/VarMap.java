@@ -48,8 +48,7 @@ public class VarMap extends HashMap<String, Variable> {
 	 */
 	@Override
 	public Variable put(String key, Variable value) {
-		super.put(generateCompliantName(key), value);
-		return value;
+		return super.put(generateCompliantName(key), value);
 	}
 
 	@Override

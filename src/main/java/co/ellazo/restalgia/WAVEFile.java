@@ -85,11 +85,11 @@ public class WAVEFile {
 
   /**
    * Requires RawData to be attached; the data size is the byte count written to it so far, and the
-   * overall size is set from it minus 8.
+   * RIFF size is it plus the 36 header bytes that follow the size field.
    */
   public void finalizeMetaData() {
     setSubChunk2Size(getRawData().size());
-    setSize(getSubChunk2Size()-8);
+    setSize(getSubChunk2Size()+36);
   }
 
   /**
@@ -122,11 +122,10 @@ public class WAVEFile {
   }
 
   /**
-   * Maps -1..1 to 0..256 for unsigned 8-bit PCM; an input of exactly 1 gives 256, which the byte
-   * cast wraps to 0.
+   * Maps -1..1 to 1..255 for unsigned 8-bit PCM, with 0 at the midpoint 128.
    */
   public void add8Bit(double value) {
-    byte b = (byte) ((value+1) * 128);
+    byte b = (byte) (value * 127 + 128);
     try {
       RawData.write((int) b);
     } catch (IOException e) {
@@ -179,23 +178,24 @@ public class WAVEFile {
 
     long i;
 
-    // Only the 8-bit case writes a second sample for stereo; the 16- and 32-bit cases write one
-    // value per frame.
+    // Stereo repeats each sample, so both channels carry it.
     for (i=0; i<halfSamples; i++) {
       switch (getBitsPerSample()) {
         case 8:
           // Add the resting state of the device bit
-          add8Bit(asByte((byte) (resting_state * 127 + 128)));
+          add8Bit(resting_state);
           // If stereo, repeat it again
           if (getChannels() == 2) {
-            add8Bit(asByte((byte) (resting_state * 127 + 128)));
+            add8Bit(resting_state);
           }
           break;
         case 16:
-          add16Bit((int) ((resting_state * 32767) + 32768));
+          add16Bit((short) (resting_state * 32767));
+          if (getChannels() == 2) add16Bit((short) (resting_state * 32767));
           break;
         case 32:
-          add32Bit((long) ((resting_state * 2147483647) + 2147483647L));
+          add32Bit((int) (resting_state * 2147483647.0));
+          if (getChannels() == 2) add32Bit((int) (resting_state * 2147483647.0));
           break;
       }
     }
@@ -204,25 +204,27 @@ public class WAVEFile {
       switch (getBitsPerSample()) {
         case 8:
           // Add the active amplitude of the device bit
-          add8Bit(asByte((byte) (amplitude * 127.0 + 128.0)));
+          add8Bit(amplitude);
           // If stereo, repeat it again
           if (getChannels() == 2) {
-            add8Bit(asByte((byte) (amplitude * 127.0 + 128.0)));
+            add8Bit(amplitude);
           }
           break;
         case 16:
-          add16Bit((short) (amplitude * -32767.0));
+          add16Bit((short) (amplitude * 32767.0));
+          if (getChannels() == 2) add16Bit((short) (amplitude * 32767.0));
           break;
         case 32:
-          add32Bit((int) (amplitude * -2147483647.0));
+          add32Bit((int) (amplitude * 2147483647.0));
+          if (getChannels() == 2) add32Bit((int) (amplitude * 2147483647.0));
           break;
       }
     }
   }
 
   /**
-   * Duration is in microseconds; the amplitude argument is not used, and every sample is a fixed
-   * mid or maximum value for the current bit depth.
+   * Duration is in microseconds; the amplitude argument is not used, and every sample is the
+   * silent midpoint for the current bit depth.
    */
   public void addSilence(double duration, double amplitude) {
     if (duration < 1) return;        // No sub-microsecond durations
@@ -234,17 +236,19 @@ public class WAVEFile {
       switch (getBitsPerSample()) {
         case 8:
           // Add the resting state of the device bit
-          add8Bit(asByte((byte) 0x80));
+          add8Bit(0);
           // If stereo, repeat it again
           if (getChannels() == 2) {
-            add8Bit(asByte((byte) 0x80));
+            add8Bit(0);
           }
           break;
         case 16:
-          add16Bit(0x7FFF);
+          add16Bit(0);
+          if (getChannels() == 2) add16Bit(0);
           break;
         case 32:
-          add32Bit(0x7FFFFFFF);
+          add32Bit(0);
+          if (getChannels() == 2) add32Bit(0);
           break;
       }
     }
@@ -303,15 +307,12 @@ public class WAVEFile {
    * block to RawData.
    */
   public boolean Load(String filename) {
-    DataInputStream infile;
-    try {
-      infile = new DataInputStream(new FileInputStream(filename));
-      if (readHeader(infile)) {
+    try (DataInputStream infile = new DataInputStream(new FileInputStream(filename))) {
+      // A data size that is negative or larger than the rest of the file is rejected.
+      if (readHeader(infile) && getSubChunk2Size() >= 0 && getSubChunk2Size() <= infile.available()) {
         // Read the raw data
         byte[] datablock = new byte[getSubChunk2Size()];
-        // A single read may return fewer bytes than the data size, in which case the rest of
-        // datablock stays zero.
-        infile.read(datablock);
+        infile.readFully(datablock);
         // Store the raw data in RawData
         RawData.write(datablock);
         infile.close();
@@ -337,8 +338,7 @@ public class WAVEFile {
       e.printStackTrace();
       return false;
     }
-    try {
-      DataInputStream is = new DataInputStream(new BufferedInputStream(new FileInputStream(filename)));
+    try (DataInputStream is = new DataInputStream(new BufferedInputStream(new FileInputStream(filename)))) {
       byte[] chunk = new byte[4096];
       int len;
       while ((len = is.read(chunk)) > 0) {
@@ -404,8 +404,8 @@ public class WAVEFile {
     byte[] headerBlock = new byte[44];
 
     try {
-      // Read entire header in one read() call
-      infile.read(headerBlock);
+      // Read the entire header
+      infile.readFully(headerBlock);
 
       // Block 01
       tmpInt = Arrays.copyOfRange(headerBlock, 0, 4);

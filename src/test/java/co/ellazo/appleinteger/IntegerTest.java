@@ -89,9 +89,10 @@ public class IntegerTest {
 		integer();
 		try {
 			String s = out("PRINT 7/2: PRINT -7/2: PRINT 17 MOD 5");
+			s += "\n" + out("PRINT 10-2^2");
 			s += "\n" + out("IF 1 # 2 THEN PRINT \"NE\"");
 			s += "\n" + out("IF 2 # 2 THEN PRINT \"EQ\"");
-			for (String l : new String[] {"3", "-3", "2", "NE"}) assertTrue(l + " in\n" + s, hasLine(s, l));
+			for (String l : new String[] {"3", "-3", "2", "6", "NE"}) assertTrue(l + " in\n" + s, hasLine(s, l));
 			assertFalse(s, hasLine(s, "EQ"));
 			s = out("PRINT 1/0");
 			assertTrue(s, s.contains("*** >32767 ERROR"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import co.ellazo.TestMachine;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -35,6 +37,16 @@ public class FunctionTest {
 	public void numericFunctions() {
 		assertEquals("-3 3 -1 4 2", run("PRINT INT(-2.5);\" \";ABS(-3);\" \";SGN(-7);\" \";SQR(16);\" \";FIX(2.7)"));
 		assertEquals("1 0 1 0 1", run("PRINT LOG(EXP(1));\" \";SIN(0);\" \";COS(0);\" \";TAN(0);\" \";INT(ATN(1)*4+.5)-2"));
+		// A minus after a value subtracts after the power; one after an operator is a sign.
+		assertEquals("6 3.75 -6", run("PRINT 10-2^2;\" \";10-2.5^2;\" \";2*-3"));
+		// Numbers keep a decimal point where the default locale writes a comma.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("0.5 0.25 0.25", run("A=1/4: PRINT A*2;\" \";STR$(A);\" \";1/4"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -91,6 +103,11 @@ public class FunctionTest {
 		assertEquals("3 0", run("HGR:HCOLOR=3:HPLOT 10,10:PRINT HSCRN(10,10);\" \";HSCRN(11,10)"));
 		TestMachine.enter("TEXT");
 		assertEquals("?ILLEGAL QUANTITY ERROR", run("PRINT PDL(4)"));
+		// A press through paddleButton lasts past the next poll.
+		TestMachine.vdu().paddleButton(1);
+		TestMachine.vdu().pollPaddleButtons();
+		assertEquals("128", run("PRINT PEEK(49250)"));
+		TestMachine.vdu().setPaddleButton(1, false);
 		TestMachine.enter("10 ONERR GOTO 30");
 		TestMachine.enter("20 X=SQR(-1)");
 		TestMachine.enter("30 PRINT PEEK(222)");

@@ -6,8 +6,21 @@ import static org.junit.Assert.assertTrue;
 import co.ellazo.TestMachine;
 import co.ellazo.applehardware.AppleHiRES;
 import co.ellazo.applehardware.AppleVDU;
+import co.ellazo.babblecore.VideoPalette;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.g3d.Model;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
+
+import peldetro.BabbleScreenModel;
+import peldetro.DecalDuck;
+import peldetro.IndexedVideoBuffer;
 
 /** Lo-res, hi-res, shapes and POKE, typed at the prompt as a user would. */
 public class GraphicsTest {
@@ -137,6 +150,10 @@ public class GraphicsTest {
 		TestMachine.enter("XDRAW 1 AT 100,50");
 		assertEquals(0, hscrn(0, 100, 50));
 		assertEquals(0, hscrn(0, 101, 50));
+		// XDRAW collides with the two set pixels it erased, and with none on a blank screen.
+		assertEquals(2, mem(234));
+		TestMachine.enter("XDRAW 1 AT 100,50");
+		assertEquals(0, mem(234));
 		TestMachine.enter("SCALE=2: HPLOT 10,20: DRAW 1");
 		assertEquals(7, hscrn(0, 13, 20));
 		assertEquals(0, hscrn(0, 14, 20));
@@ -160,5 +177,41 @@ public class GraphicsTest {
 		assertTrue(TestMachine.screen(), TestMachine.screen().contains("ABCDEFGHIJKLMNOPQRST\nUVWXYZ"));
 		TestMachine.enter("TEXT");
 		assertEquals(39, vdu().Window.Right);
+	}
+
+	@Test
+	public void screenModelRecoloursOneCellOfALowerRow() throws Exception {
+		TestMachine.start();
+		VideoPalette p = vdu().VideoModes.get(9).Palette;
+		BabbleScreenModel model = new BabbleScreenModel(2, 3, 1, 1, 1, p);
+		model.initMesh();
+		model.update(1, 2, 5);
+		Field f = BabbleScreenModel.class.getDeclaredField("model");
+		f.setAccessible(true);
+		Mesh mesh = ((Model) f.get(model)).meshes.first();
+		int size = mesh.getVertexSize() / 4;
+		int colour = mesh.getVertexAttributes().getOffset(Usage.ColorUnpacked);
+		float[] v = mesh.getVertices(new float[mesh.getNumVertices() * size]);
+		Color c = p.get(5).toColor();
+		int recoloured = 0;
+		for (int i = 0; i < mesh.getNumVertices(); i++) {
+			boolean same = v[i * size + colour] == c.r && v[i * size + colour + 1] == c.g && v[i * size + colour + 2] == c.b;
+			// Cell (1,2) is the sixth box of 24 vertices: rows of two cells, row 2 last.
+			if (same) assertEquals(5, i / 24);
+			if (same) recoloured++;
+		}
+		assertEquals(24, recoloured);
+	}
+
+	@Test
+	public void decalScreenSmallerThanHiResTakesRepaintAndClear() {
+		TestMachine.start();
+		IndexedVideoBuffer buffer = new IndexedVideoBuffer(4, 2);
+		DecalDuck decals = new DecalDuck(4, 2, 1, 1, 1, vdu().VideoModes.get(9).Palette, new TextureRegion(), vdu().camera);
+		buffer.fill(3);
+		decals.updateViaPublishedChanges(buffer);
+		buffer.plot(1, 1, 5);
+		buffer.repaint();
+		decals.updateViaPublishedChanges(buffer);
 	}
 }

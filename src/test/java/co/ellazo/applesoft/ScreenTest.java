@@ -127,6 +127,23 @@ public class ScreenTest {
 		int[] m = TestMachine.entity().Memory;
 		assertEquals(200, m[770]);
 		assertEquals(1, m[768]);
+		// The address in hexadecimal, and after a space.
+		TestMachine.enter("PRINT CHR$(4)\"BLOAD BIN,A$320\"");
+		assertEquals(200, m[802]);
+		TestMachine.enter("PRINT CHR$(4)\"BLOAD BIN, A832\"");
+		assertEquals(200, m[834]);
+	}
+
+	@Test
+	public void scrollGfxMovesTheRowsUpAndKeepsTheCursorOnTheBottomRow() {
+		TestMachine.enter("PRINT \"ONE\"");
+		AppleVDU vdu = TestMachine.vdu();
+		vdu.scrollGFX();
+		assertEquals("ONE", row(0));
+		assertEquals("]", row(1));
+		assertEquals(0, vdu.CursorX);
+		assertEquals(23, vdu.CursorY);
+		TestMachine.enter("HOME");
 	}
 
 	@Test

@@ -69,6 +69,25 @@ public class CoreTest {
 	}
 
 	@Test
+	public void aModeWithFewerRowsKeepsTheCursorInside() {
+		VideoMode tall = new VideoMode(280, 192, 24, 40, 24, 1, null, new VideoPalette(), 1, 1.0);
+		VideoMode small = new VideoMode(280, 80, 10, 40, 10, 1, null, new VideoPalette(), 1, 1.0);
+		VDU v = new VDU(tall) {
+			public void saveVDUState() {
+			}
+
+			public void restoreVDUState() {
+			}
+		};
+		v.initDisplay(tall);
+		v.CursorY = 20;
+		v.setVideoMode(small);
+		v.realPut('A');
+		assertEquals(9, v.CursorY);
+		assertEquals('A', v.CharMem[9 * 40]);
+	}
+
+	@Test
 	public void arrayBoundsAreChecked() {
 		TestMachine.enter("DIM A(2): A(2) = 4: PRINT A(2)");
 		assertScreen("4\n]");
