@@ -315,7 +315,6 @@ public class WAVEFile {
         infile.readFully(datablock);
         // Store the raw data in RawData
         RawData.write(datablock);
-        infile.close();
         return true;
       } else {
         System.out.println("*** unable to load "+filename);
