@@ -21,7 +21,6 @@ import co.ellazo.mos6502.Core6502;
 import co.ellazo.mos6502.Event6502;
 import co.ellazo.restalgia.BabbleAudioDevice;
 import co.ellazo.restalgia.Instrument;
-import co.ellazo.restalgia.Voice;
 import co.ellazo.utils.PasUtil;
 
 import com.badlogic.gdx.Gdx;
@@ -63,8 +62,8 @@ public float forceAspect = 1.33333f;
 public BitmapFont font=null;
 public int width=640;
 public int height=480;
-public int xusablewidth=Gdx.graphics.getWidth();
-public int xusableheight=Gdx.graphics.getHeight();
+public int usablewidth=Gdx.graphics.getWidth();
+public int usableheight=Gdx.graphics.getHeight();
 public float pointsx = 12;
 public float pointsy = 12;
 public String fontname="fonts/font.ttf";
@@ -110,8 +109,7 @@ private boolean MouseKeys;
 
 
 public boolean mouseKeys(){
-	boolean result=MouseKeys;
-	return result;
+	return MouseKeys;
 }
 
 public void setMouseKeys(boolean v){
@@ -151,10 +149,10 @@ public void processKeyBuffer(Entity ent){
     // when both are empty.
     if(FeedBuffer.length()>0){
         int i=FeedBuffer.charAt(0);
-	if(i==57346) i=11;
-	if(i==57347) i=10;
-	if(i==57344) i=8;
-	if(i==57345) i=21;
+	if(i==CSR_UP) i=11;
+	if(i==CSR_DOWN) i=10;
+	if(i==CSR_LEFT) i=8;
+	if(i==CSR_RIGHT) i=21;
         FeedBuffer=PasUtil.Delete(FeedBuffer,1,1);
         // This swaps letter case and then sets bit 7. For example, 'A' (65) becomes 97|0x80 = 225.
         if(i>=65 && i<=90) i=(i+32); else
@@ -163,10 +161,10 @@ public void processKeyBuffer(Entity ent){
         ent.Memory[49152]=i;
     } else if(Buffer.length()>0){
         int i=Buffer.charAt(0);
-	if(i==57346) i=11;
-	if(i==57347) i=10;
-	if(i==57344) i=8;
-	if(i==57345) i=21;
+	if(i==CSR_UP) i=11;
+	if(i==CSR_DOWN) i=10;
+	if(i==CSR_LEFT) i=8;
+	if(i==CSR_RIGHT) i=21;
         Buffer=PasUtil.Delete(Buffer,1,1);
         if(i>=65 && i<=90) i=(i+32); else
         if(i>=97 && i<=122) i=(i-32); 
@@ -219,7 +217,7 @@ public void drawShape(ShapeEntry shape,int x,int y,int scl,int deg,int c,boolean
             break;
         }
         for(int s=0;s<3;s++){
-            int v=(char)(b&7);
+            int v=b&7;
             // After two shifts, at most two bits remain, so the third move can never plot. A third
             // move of 0 is padding and is skipped.
             if(!(s==2&&v==0)){
@@ -253,7 +251,7 @@ public void drawShape(ShapeEntry shape,int x,int y,int scl,int deg,int c,boolean
                 px=nx;
                 py=ny;
             }
-            b=(char)(b>>3);
+            b=b>>3;
         }
     }
     }
@@ -261,8 +259,7 @@ public void drawShape(ShapeEntry shape,int x,int y,int scl,int deg,int c,boolean
 
 private int Trunc(double d)
 {
-    int result=(int)d;
-    return result;
+    return (int)d;
 }
 
 @Override
@@ -357,21 +354,20 @@ public int[] PaddleLastY=new int[4];
 public void initPaddleHotspotsPortrait(){
      // These are the two halves of the strip below the usable height. In landscape, the usable
      // height is the whole screen, so the strip has zero height.
-     Paddle0=new Rectangle(0,xusableheight,xusablewidth/2,Gdx.graphics.getHeight()-xusableheight);
-     Paddle1=new Rectangle(xusablewidth/2,xusableheight,xusablewidth/2,Gdx.graphics.getHeight()-xusableheight);
+     Paddle0=new Rectangle(0,usableheight,usablewidth/2,Gdx.graphics.getHeight()-usableheight);
+     Paddle1=new Rectangle(usablewidth/2,usableheight,usablewidth/2,Gdx.graphics.getHeight()-usableheight);
 }
 
 public void click(){
      Instrument inst=new Instrument("WAVE=PULSE:VOLUME=1.0:ADSR=0,0,10,1");
-     Voice voice = audio.VOICE[0];
-     inst.apply(voice);
+     inst.apply(audio.VOICE[0]);
      audio.VOICE[0].play(40.0);
      Gdx.input.vibrate(100);
 }
 
 public void beep(){
 	if(BeepSound==null){
-		BeepSound= Gdx.audio.newSound(Gdx.files.internal("sounds/Apple2Sounds/Apple2Beep.wav"));
+		BeepSound= Gdx.audio.newSound(Gdx.files.internal(AppleBeep));
 	}
 	BeepSound.play(1.0f);
 	// The beep blocks the calling thread for 100 ms.
@@ -385,14 +381,13 @@ public void beep(){
 public void toot(int f,int ms){
 	// ms sets both an envelope value and the vibration length.
 	Instrument inst=new Instrument("WAVE=PULSE:VOLUME=1.0:ADSR=1,1,"+ms+",1");
-	Voice voice = audio.VOICE[0];
-	inst.apply(voice);
+	inst.apply(audio.VOICE[0]);
 	audio.VOICE[0].play(f);
 	Gdx.input.vibrate(ms);
 }
 public void startSound(){
 	if(BootSound==null){
-		BootSound= Gdx.audio.newSound(Gdx.files.internal("sounds/Apple2Sounds/Apple2Boot.wav"));
+		BootSound= Gdx.audio.newSound(Gdx.files.internal(AppleBoot));
 	}
 	BootSound.play(1.0f);
 }
@@ -670,22 +665,22 @@ private CameraGroupStrategy cgs=null;
     // Portrait uses the full width with a 4:3 height at the bottom: 1080x1920 gives 1080x810 with
     // yoffset 1110. Landscape uses the full height: 1920x1080 gives 1440x1080 with xoffset 240.
     if(Portrait){
-        xusablewidth=Gdx.graphics.getWidth();
-        xusableheight=(int)(Gdx.graphics.getWidth()*0.75f);
+        usablewidth=Gdx.graphics.getWidth();
+        usableheight=(int)(Gdx.graphics.getWidth()*0.75f);
         xoffset=0;
-        yoffset=Gdx.graphics.getHeight()-xusableheight;
+        yoffset=Gdx.graphics.getHeight()-usableheight;
     } else {
-        xusableheight=Gdx.graphics.getHeight();
-        xusablewidth=(int)(Gdx.graphics.getHeight()*1.3333334f);
-        xoffset=(width-xusablewidth)/2;
+        usableheight=Gdx.graphics.getHeight();
+        usablewidth=(int)(Gdx.graphics.getHeight()*1.3333334f);
+        xoffset=(width-usablewidth)/2;
         yoffset=0;
     }
     // The decal screen is rebuilt only when the size changes. An offset change alone does not
     // rebuild it.
-    if( (xusablewidth!=screen.getWidth())||
-        (xusableheight!=screen.getHeight())) screen.reposition(xusablewidth,xusableheight,xoffset,yoffset);
-    pointsx = (float)xusablewidth/(float)VideoMode.Columns;
-    pointsy = (float)xusableheight/(float)VideoMode.Rows;
+    if( (usablewidth!=screen.getWidth())||
+        (usableheight!=screen.getHeight())) screen.reposition(usablewidth,usableheight,xoffset,yoffset);
+    pointsx = (float)usablewidth/(float)VideoMode.Columns;
+    pointsy = (float)usableheight/(float)VideoMode.Rows;
     
     int DR = VideoMode.Rows-VideoMode.ActualRows;
     
@@ -705,7 +700,7 @@ private CameraGroupStrategy cgs=null;
 
     // The font is scaled so that 192 glyph rows fill the usable height. 80-column mode halves the
     // width.
-    float ff=(((float)xusableheight)/192);
+    float ff=(((float)usableheight)/192);
     if(Columns==40){
         pngFontNormal.setScale(ff,ff);
         pngFontInverse.setScale(ff,ff);
@@ -730,7 +725,7 @@ private CameraGroupStrategy cgs=null;
             colindex=(TextMemory[offset]/65536)&0xff;
             // The colour index comes from bits 16-23 and is looked up in the palette of mode 6, so
             // it must stay below 16.
-            Color colRec=((VideoMode)VideoModes.get(6)).Palette.get(colindex).toColor();
+            Color colRec=VideoModes.get(6).Palette.get(colindex).toColor();
 	    
             pngFontNormal.setColor(colRec);
             pngFontInverse.setColor(colRec);
@@ -743,27 +738,26 @@ private CameraGroupStrategy cgs=null;
             if(memchar>=256){
 		memchar-=256;
 		memchar+=160;
-                pngFontNormal.draw(""+(char)memchar,c,r,screen.getCols(),screen.getRows(),screen.data);
+                pngFontNormal.draw(""+memchar,c,r,screen.getCols(),screen.getRows(),screen.data);
             } else if(memchar>=32){
                 if(memchar=='`') memchar=' ';
                 // l is the time within a 500 ms cycle. Blinking cells show normal for the first
                 // 250 ms and inverse for the rest. The cursor (glyph 127) shows in the second
                 // half.
                 if((a==VideoAttribute.vaBLINK && l<250) || (a==VideoAttribute.vaNORMAL))
-                    pngFontNormal.draw(""+(char)memchar,c,r,screen.getCols(),screen.getRows(),screen.data);
+                    pngFontNormal.draw(""+memchar,c,r,screen.getCols(),screen.getRows(),screen.data);
                 else if(a==VideoAttribute.vaBLINK && l>=250) {
-		    pngFontInverse.draw(""+(char)memchar,c,r,screen.getCols(),screen.getRows(),screen.data);
+		    pngFontInverse.draw(""+memchar,c,r,screen.getCols(),screen.getRows(),screen.data);
                 }
             } else if((memchar==32) && a==VideoAttribute.vaBLINK && l>=250){
-                pngFontInverse.draw(""+(char)memchar,c,r,screen.getCols(),screen.getRows(),screen.data);
+                pngFontInverse.draw(""+memchar,c,r,screen.getCols(),screen.getRows(),screen.data);
             }
             if(a==VideoAttribute.vaINVERSE) {
-		pngFontInverse.draw(""+(char)memchar,c,r,screen.getCols(),screen.getRows(),screen.data);
+		pngFontInverse.draw(""+memchar,c,r,screen.getCols(),screen.getRows(),screen.data);
             }
 	    
             if((c==CursorX)&&(r==CursorY)&&isCursorVisible()&&(l>250)) {
-                char ch=(char)127;
-                pngFontNormal.draw(""+(char)ch,c,r,screen.getCols(),screen.getRows(),screen.data);
+                pngFontNormal.draw(""+(char)127,c,r,screen.getCols(),screen.getRows(),screen.data);
             }
 	}
      }
@@ -842,18 +836,18 @@ public void renderCharacters(SpriteBatch batch){
     height=Gdx.graphics.getHeight();
     float aspect=(float)width/height;
     if(Portrait){
-        xusablewidth=Gdx.graphics.getWidth();
-        xusableheight=(int)(Gdx.graphics.getWidth()*0.75f);
+        usablewidth=Gdx.graphics.getWidth();
+        usableheight=(int)(Gdx.graphics.getWidth()*0.75f);
         xoffset=0;
-        yoffset=Gdx.graphics.getHeight()-xusableheight;
+        yoffset=Gdx.graphics.getHeight()-usableheight;
     } else {
-        xusableheight=Gdx.graphics.getHeight();
-        xusablewidth=(int)(Gdx.graphics.getHeight()*1.3333334f);
-        xoffset=(width-xusablewidth)/2;
+        usableheight=Gdx.graphics.getHeight();
+        usablewidth=(int)(Gdx.graphics.getHeight()*1.3333334f);
+        xoffset=(width-usablewidth)/2;
         yoffset=0;
     }
-    pointsx = (float)xusablewidth/(float)VideoMode.Columns;
-    pointsy = (float)xusableheight/(float)VideoMode.Rows;
+    pointsx = (float)usablewidth/(float)VideoMode.Columns;
+    pointsy = (float)usableheight/(float)VideoMode.Rows;
     
     int DR = VideoMode.Rows-VideoMode.ActualRows;
     
@@ -871,7 +865,7 @@ public void renderCharacters(SpriteBatch batch){
     
     long l=System.currentTimeMillis()%500;
     
-    float ff=(((float)xusableheight)/192);
+    float ff=(((float)usableheight)/192);
     if(Columns==40){
         Apple2Normal.getData().setScale(ff,ff);
         Apple2Invert.getData().setScale(ff,ff);
@@ -904,8 +898,7 @@ public void renderCharacters(SpriteBatch batch){
                 Apple2Invert.draw(batch,""+CharMem[idx],px,py);
             }
             if((c==CursorX)&&(r==CursorY)&&(l>250)) {
-                char ch=(char)127;
-                Apple2Normal.draw(batch,""+(char)ch,px,py);
+                Apple2Normal.draw(batch,""+(char)127,px,py);
             }
         }
     }
@@ -918,18 +911,18 @@ public void renderCharactersFromMemory(SpriteBatch batch){
     height=Gdx.graphics.getHeight();
     float aspect=(float)width/height;
     if(Portrait){
-        xusablewidth=Gdx.graphics.getWidth();
-        xusableheight=(int)(Gdx.graphics.getWidth()*0.75f);
+        usablewidth=Gdx.graphics.getWidth();
+        usableheight=(int)(Gdx.graphics.getWidth()*0.75f);
         xoffset=0;
-        yoffset=Gdx.graphics.getHeight()-xusableheight;
+        yoffset=Gdx.graphics.getHeight()-usableheight;
     } else {
-        xusableheight=Gdx.graphics.getHeight();
-        xusablewidth=(int)(Gdx.graphics.getHeight()*1.3333334f);
-        xoffset=(width-xusablewidth)/2;
+        usableheight=Gdx.graphics.getHeight();
+        usablewidth=(int)(Gdx.graphics.getHeight()*1.3333334f);
+        xoffset=(width-usablewidth)/2;
         yoffset=0;
     }
-    pointsx = (float)xusablewidth/(float)VideoMode.Columns;
-    pointsy = (float)xusableheight/(float)VideoMode.Rows;
+    pointsx = (float)usablewidth/(float)VideoMode.Columns;
+    pointsy = (float)usableheight/(float)VideoMode.Rows;
     
     int DR = VideoMode.Rows-VideoMode.ActualRows;
     
@@ -947,7 +940,7 @@ public void renderCharactersFromMemory(SpriteBatch batch){
     
     long l=System.currentTimeMillis()%500;
     
-    float ff=(((float)xusableheight)/192);
+    float ff=(((float)usableheight)/192);
     if(Columns==40){
         Apple2Normal.getData().setScale(ff,ff);
         Apple2Invert.getData().setScale(ff,ff);
@@ -968,7 +961,7 @@ public void renderCharactersFromMemory(SpriteBatch batch){
             int idx=(r*Columns)+c;
             int offset=XYToOffset(c,r);
             colindex=(TextMemory[offset]/65536)&0xff;
-            Color colRec=((VideoMode)VideoModes.get(6)).Palette.get(colindex).toColor();
+            Color colRec=VideoModes.get(6).Palette.get(colindex).toColor();
             Apple2Normal.setColor(colRec);
             Apple2Invert.setColor(colRec);
             char memchar=(char)pokeToAscii(TextMemory[offset]);
@@ -976,23 +969,22 @@ public void renderCharactersFromMemory(SpriteBatch batch){
             
             if(memchar>=256){
                   memchar=(char)(memchar-256+160);
-                  Apple2Normal.draw(batch,""+(char)memchar,px,py);
+                  Apple2Normal.draw(batch,""+memchar,px,py);
             } else if(memchar>' '){
                 if(memchar=='`') memchar=' ';
                 if((a==VideoAttribute.vaBLINK && l<250) || (a==VideoAttribute.vaNORMAL))
-                    Apple2Normal.draw(batch,""+(char)memchar,px,py);
+                    Apple2Normal.draw(batch,""+memchar,px,py);
                 else if(a==VideoAttribute.vaBLINK && l>=250) {
-                    Apple2Invert.draw(batch,""+(char)memchar,px,py);
+                    Apple2Invert.draw(batch,""+memchar,px,py);
                 }
             } else if((memchar==' ') && a==VideoAttribute.vaBLINK && l>=250){
-                Apple2Invert.draw(batch,""+(char)memchar,px,py);
+                Apple2Invert.draw(batch,""+memchar,px,py);
             }
             if(a==VideoAttribute.vaINVERSE) {
-                Apple2Invert.draw(batch,""+(char)memchar,px,py);
+                Apple2Invert.draw(batch,""+memchar,px,py);
             }
             if((c==CursorX)&&(r==CursorY)&&isCursorVisible()&&(l>250)) {
-                char ch=(char)127;
-                Apple2Normal.draw(batch,""+(char)ch,px,py);
+                Apple2Normal.draw(batch,""+(char)127,px,py);
             }
         }
     }
@@ -1002,19 +994,19 @@ public void buildFont(){
     height=Gdx.graphics.getHeight();
     float aspect=(float)width/height;
     if(Portrait){
-        xusablewidth=Gdx.graphics.getWidth();
-        xusableheight=(int)(Gdx.graphics.getWidth()*0.75f);
+        usablewidth=Gdx.graphics.getWidth();
+        usableheight=(int)(Gdx.graphics.getWidth()*0.75f);
         xoffset=0;
-        yoffset=Gdx.graphics.getHeight()-xusableheight;
+        yoffset=Gdx.graphics.getHeight()-usableheight;
     } else {
-        xusableheight=Gdx.graphics.getHeight();
-        xusablewidth=(int)(Gdx.graphics.getHeight()*1.3333334f);
-        xoffset=(width-xusablewidth)/2;
+        usableheight=Gdx.graphics.getHeight();
+        usablewidth=(int)(Gdx.graphics.getHeight()*1.3333334f);
+        xoffset=(width-usablewidth)/2;
         yoffset=0;
     }
     
-    pointsx = (float)xusablewidth/(float)VideoMode.Columns;
-    pointsy = (float)xusableheight/(float)VideoMode.Rows;
+    pointsx = (float)usablewidth/(float)VideoMode.Columns;
+    pointsy = (float)usableheight/(float)VideoMode.Rows;
     Pixmap tex40=new Pixmap(Gdx.files.internal("images/pixel-glow-square.png"));
     Pixmap tex80=new Pixmap(Gdx.files.internal("images/pixel-brick.png"));
     pngFontNormal=new DecalDuckFont(Gdx.files.internal("fonts/Pr21Normal_0.png"),32,192,7,8,1,0,tex40,tex80);
@@ -1124,7 +1116,7 @@ public void cameraReset(){
 }
 public void suggestViewPort(PerspectiveCamera c){
     float sratio;
-    if(Portrait==false){
+    if(!Portrait){
         float VPY = VideoMode.Height*Cubes.CubeHeight; // Viewport Y (Z is depth)
         float VPX = VideoMode.Width*Cubes.CubeWidth;
         sratio=(float)Gdx.graphics.getWidth()/(float)Gdx.graphics.getHeight();
@@ -1514,8 +1506,8 @@ public int logClickFrequency(int freq){
 	int highVal=0;
 	for(int i=0;i<lastFrequencies.length;i++){
 	    int n=round(lastFrequencies[i],10);
-	    Integer v=(Integer)freqCounts.get(n);
-	    if(v==null) v=new Integer(0);
+	    Integer v=freqCounts.get(n);
+	    if(v==null) v=0;
 	    v++;
 	    freqCounts.put(n,v);
 	    if(v>highCount) { 
@@ -1543,20 +1535,18 @@ public void processCPUEvent(int[] mem,int opc,int oper){
         // Two accesses at operand 49200 are taken as half a period apart. For example, accesses
         // 1,000,000 ns apart give 500 Hz.
         long freq=1000000000L/(duration*2);
-	long usefreq=freq;
 
         // inst is set to null after voice 1 is configured in startAudioThread, so the first access
         // here builds and starts voice 0.
         if(inst==null) {
             inst=new Instrument("WAVE=PULSE:VOLUME=1.0:ADSR=0,0,100,0");
-            Voice voice = audio.VOICE[0];
-            inst.apply(voice);
+            inst.apply(audio.VOICE[0]);
             audio.VOICE[0].play();
         }
         // Values of 10 Hz or less are ignored, and the oscillator is retuned only when the value
         // changes. A voice muted by monitorSound is switched back on here.
-        if((usefreq>10) && (usefreq!=audio.VOICE[0].OSC[0].getFrequency())) {
-                audio.VOICE[0].OSC[0].setFrequency(usefreq);
+        if((freq>10) && (freq!=audio.VOICE[0].OSC[0].getFrequency())) {
+                audio.VOICE[0].OSC[0].setFrequency(freq);
                 if(audio.VOICE[0].getVolume()==0){
                     audio.VOICE[0].setVolume(1);
                     audio.VOICE[0].play();
@@ -1568,8 +1558,7 @@ public void processCPUEvent(int[] mem,int opc,int oper){
 }
 private void startAudioThread(){
         inst=new Instrument("WAVE=CUSTOM:VOLUME=1.0:ADSR=0,0,100,0");
-        Voice voice = audio.VOICE[1];
-        inst.apply(voice);
+        inst.apply(audio.VOICE[1]);
         audio.VOICE[1].play(1.0f);
         inst=null;
         audThread=new Thread(){
@@ -1613,8 +1602,7 @@ public void checkBackdrop(){
 			background=null;
 			o.dispose();
 		}
-		Texture t=new Texture(newBackdrop);
-		background=t;
+		background=new Texture(newBackdrop);
 		newBackdrop=null;
 		return;
 	}
