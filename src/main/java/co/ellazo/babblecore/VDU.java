@@ -70,7 +70,7 @@ public abstract class VDU {
 			// Buttons held for more than PADDLE_PRESS_TIME ms (1000) since the last press are
 			// released.
 			if (System.currentTimeMillis() - LastButtonPress[i] > PADDLE_PRESS_TIME)
-				if (PaddleButtons[i] == true)
+				if (PaddleButtons[i])
 					PaddleButtons[i]=false;
 		}
 	}
@@ -271,10 +271,8 @@ public abstract class VDU {
 	}
 
 	public boolean hasOutput() {
-		boolean result;
 		if (OutputBuffer == null) OutputBuffer = "";
-		result = OutputBuffer.length() > 0;
-		return result;
+		return OutputBuffer.length() > 0;
 	}
 	public void doOutput() {
 		int mx = OutputBuffer.length();
@@ -503,8 +501,7 @@ public abstract class VDU {
 
 	}
 	public boolean ctrlBreak() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	public String getKey() {
@@ -579,8 +576,7 @@ public abstract class VDU {
 		LastZ = z1;
 		// If a vector already exists between these points it is drawn again in colour 0, so
 		// drawing the same line twice removes it.
-		CubeVector tmp = Cubes.vectorAt(x0, VideoMode.Height - y0 - 1, z0, x1, VideoMode.Height - y1 - 1, z1);
-		if (tmp != null) c = 0;
+		if (Cubes.vectorAt(x0, VideoMode.Height - y0 - 1, z0, x1, VideoMode.Height - y1 - 1, z1) != null) c = 0;
 		Cubes.vector(x0, VideoMode.Height - y0 - 1, z0, x1, VideoMode.Height - y1 - 1, z1, c % VideoMode.Palette.size());
 	}
 	public void vectorLine3(int x0, int y0, int z0, int x1, int y1, int z1, int c) {
@@ -607,7 +603,7 @@ public abstract class VDU {
 		b = c;
 	}
 
-	public synchronized void brensham3dLine(int startX, int startY, int startZ, int endX, int endY, int endZ, int col) {
+	public synchronized void bresenham3dLine(int startX, int startY, int startZ, int endX, int endY, int endZ, int col) {
 		// 3D Bresenham line: the dominant axis is swapped into x, stepped
 		// one unit at a time, and swapped back before plotting.
 
@@ -723,7 +719,7 @@ public abstract class VDU {
 	}
 
 
-	public void lineCompliment(int x0, int y0, int x1, int y1) {
+	public void lineComplement(int x0, int y0, int x1, int y1) {
 
 		final boolean steep = (Math.abs(y1 - y0) > Math.abs(x1 - x0));
 		int t;
@@ -748,11 +744,10 @@ public abstract class VDU {
 			ystep = -1;
 		}
 		for (int x = x0; x <= x1; x++) {
-			int i = 0;
 			if (steep) {
-				plot(y, x, 7 - i);
+				plot(y, x, 7);
 			} else {
-				plot(x, y, 7 - i);
+				plot(x, y, 7);
 			}
 			error -= deltay;
 			if (error < 0) {
