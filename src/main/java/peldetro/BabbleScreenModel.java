@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
@@ -75,7 +76,7 @@ public class BabbleScreenModel {
 			PaletteMaterial[i] = new Material();
 			PaletteMaterial[i].set(new ColorAttribute(ColorAttribute.Diffuse,
 					cc));
-			PaletteMaterial[i].set(IntAttribute.createCullFace(1028));
+			PaletteMaterial[i].set(IntAttribute.createCullFace(GL20.GL_FRONT));
 			i++;
 		}
 
@@ -116,9 +117,8 @@ public class BabbleScreenModel {
 			Node node = builder.node();
 			node.id = id;
 
-			// attribute mask 11: position, color and normal
 			mb = builder.part(id, GL20.GL_TRIANGLES,
-					11L,
+					Usage.Position | Usage.ColorUnpacked | Usage.Normal,
 					PaletteMaterial[3 % palette.size()]);
 
 			for (int x = 0; x < width; x++) {
@@ -161,9 +161,8 @@ public class BabbleScreenModel {
 			Node node = builder.node();
 			node.id = id;
 
-			// attribute mask 11: position, color and normal
 			mb = builder.part(id, GL20.GL_TRIANGLES,
-					11L,
+					Usage.Position | Usage.ColorUnpacked | Usage.Normal,
 					PaletteMaterial[3 % palette.size()]);
 
 			for (int x = 0; x < width; x++) {
@@ -208,7 +207,7 @@ public class BabbleScreenModel {
 			int offset = mp.offset / 36 * 24;
 			int count = mp.size / 36 * 24;
 			VertexAttributes attr = mp.mesh.getVertexAttributes();
-			int ocu = attr.getOffset(2); // offset of the color attribute
+			int ocu = attr.getOffset(Usage.ColorUnpacked);
 			int sz = 0;
 			for (VertexAttribute vv : attr)
 				sz += vv.numComponents;

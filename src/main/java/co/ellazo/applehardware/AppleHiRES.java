@@ -312,7 +312,7 @@ public class AppleHiRES {
                 break;
         }
         int lastCode = -1;
-        r = 3.141592653589793 * ((double) deg / 180);
+        r = Math.PI * ((double) deg / 180);
         while (i < shape.size()) {
             b = shape.get(i);
             // A 0 byte ends the shape. Every recorded point is written to bm, and the collision
@@ -349,7 +349,7 @@ public class AppleHiRES {
                 // DOWN, then stops.
                 if (b <= 0) break;
                 v = (char) (b & 7);
-                b = (char) (b >> 3);
+                b = b >> 3;
                 // For a byte value, the third slot has only two bits left, so it can only be a
                 // move. A 0 there is padding, not MOVE UP.
                 if (s == 2 && v == 0) break;
@@ -387,7 +387,7 @@ public class AppleHiRES {
                         draw = true;
                         break; // LT
                 }
-                r = 3.141592653589793 * ((double) angle / 180);
+                r = Math.PI * ((double) angle / 180);
                 ignore = false;
                 if (!ignore) {
                     // Each code moves scl unit steps. When drawing, a point is recorded at the
