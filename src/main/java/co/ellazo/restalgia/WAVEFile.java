@@ -112,7 +112,7 @@ public class WAVEFile {
     setSubChunk1ID(defWAVESubChunk1ID);
     setSubChunk1Size(defWAVESubChunk1Size);
     setAudioFormat(defWAVEAudioFormat);
-    setChannels((short) 2);
+    setChannels(defWAVEChannels);
     setSampleRate(defWAVESampleRate);
     setByteRate(defWAVEByteRate);
     setBlockAlign(defWAVEBlockAlign);
@@ -127,7 +127,7 @@ public class WAVEFile {
   public void add8Bit(double value) {
     byte b = (byte) (value * 127 + 128);
     try {
-      RawData.write((int) b);
+      RawData.write(b);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -181,42 +181,42 @@ public class WAVEFile {
     // Stereo repeats each sample, so both channels carry it.
     for (i=0; i<halfSamples; i++) {
       switch (getBitsPerSample()) {
-        case 8:
+        case encLinear8Bit:
           // Add the resting state of the device bit
           add8Bit(resting_state);
           // If stereo, repeat it again
-          if (getChannels() == 2) {
+          if (getChannels() == chnStereo) {
             add8Bit(resting_state);
           }
           break;
-        case 16:
+        case encLinear16Bit:
           add16Bit((short) (resting_state * 32767));
-          if (getChannels() == 2) add16Bit((short) (resting_state * 32767));
+          if (getChannels() == chnStereo) add16Bit((short) (resting_state * 32767));
           break;
-        case 32:
+        case encLinear32Bit:
           add32Bit((int) (resting_state * 2147483647.0));
-          if (getChannels() == 2) add32Bit((int) (resting_state * 2147483647.0));
+          if (getChannels() == chnStereo) add32Bit((int) (resting_state * 2147483647.0));
           break;
       }
     }
 
     for (i=0; i<halfSamples; i++) {
       switch (getBitsPerSample()) {
-        case 8:
+        case encLinear8Bit:
           // Add the active amplitude of the device bit
           add8Bit(amplitude);
           // If stereo, repeat it again
-          if (getChannels() == 2) {
+          if (getChannels() == chnStereo) {
             add8Bit(amplitude);
           }
           break;
-        case 16:
+        case encLinear16Bit:
           add16Bit((short) (amplitude * 32767.0));
-          if (getChannels() == 2) add16Bit((short) (amplitude * 32767.0));
+          if (getChannels() == chnStereo) add16Bit((short) (amplitude * 32767.0));
           break;
-        case 32:
+        case encLinear32Bit:
           add32Bit((int) (amplitude * 2147483647.0));
-          if (getChannels() == 2) add32Bit((int) (amplitude * 2147483647.0));
+          if (getChannels() == chnStereo) add32Bit((int) (amplitude * 2147483647.0));
           break;
       }
     }
@@ -234,27 +234,26 @@ public class WAVEFile {
     long i;
     for (i=0; i<neededSamples; i++) {
       switch (getBitsPerSample()) {
-        case 8:
+        case encLinear8Bit:
           // Add the resting state of the device bit
           add8Bit(0);
           // If stereo, repeat it again
-          if (getChannels() == 2) {
+          if (getChannels() == chnStereo) {
             add8Bit(0);
           }
           break;
-        case 16:
+        case encLinear16Bit:
           add16Bit(0);
-          if (getChannels() == 2) add16Bit(0);
+          if (getChannels() == chnStereo) add16Bit(0);
           break;
-        case 32:
+        case encLinear32Bit:
           add32Bit(0);
-          if (getChannels() == 2) add32Bit(0);
+          if (getChannels() == chnStereo) add32Bit(0);
           break;
       }
     }
     System.out.println("Add silence = "+neededSamples);
-    byte   sample=-1;
-    System.out.println(sample);
+    System.out.println(-1);
   }
 
   /** Convert four little-endian bytes to an integer
@@ -346,8 +345,7 @@ public class WAVEFile {
       is.close();
       RawHeader.close();
       // Delete the temp file
-      File f = new File(filename);
-      f.delete();
+      new File(filename).delete();
       return true;
     } catch (IOException e) {
       e.printStackTrace();
@@ -460,7 +458,7 @@ public class WAVEFile {
 
       // Only the RIFF tag is checked, and that check happens after every field has already been
       // overwritten.
-      if (getMagic() != 0x46464952) { return false; }
+      if (getMagic() != defWAVEMagic) { return false; }
 
       RawHeader.write(headerBlock);
 

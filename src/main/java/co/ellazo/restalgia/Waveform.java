@@ -18,9 +18,9 @@ public abstract class Waveform {
 
   public void initializeBitmap() {
     // 65536 steps across one cycle, each about 0.0000959 radians.
-    double res = (2.0 * Math.PI) / (double)bitmapSize;
+    double res = (2.0 * Math.PI) / bitmapSize;
     for (int x=0; x<bitmapSize; x++) {
-      bitmap[x] = valueForInputSignal(res * (double) x);
+      bitmap[x] = valueForInputSignal(res * x);
     }
   }
 
