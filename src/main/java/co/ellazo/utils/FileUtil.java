@@ -20,7 +20,7 @@ public class FileUtil {
 
     public static ArrayList<String> readTextFile(String filename) throws IOException{
 
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> lines = new ArrayList<String>();
         FileHandle file;
         // Paths under USERBASE are user files on external storage; anything else is read from
         // bundled internal assets.
@@ -37,20 +37,20 @@ public class FileUtil {
             String line = br.readLine();
 
             while (line != null) {
-                tmp.add(line);
+                lines.add(line);
                 line = br.readLine();
             }
         } finally {
             br.close();
         }
 
-        return tmp;
+        return lines;
     }
 
     public static ArrayList<String> readLocalTextFile(String filename) throws IOException
     {
 
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> lines = new ArrayList<String>();
         FileHandle file = Gdx.files.external(filename);
 
         BufferedReader br = file.reader(4096);
@@ -59,14 +59,14 @@ public class FileUtil {
             String line = br.readLine();
 
             while (line != null) {
-                tmp.add(line);
+                lines.add(line);
                 line = br.readLine();
             }
         } finally {
             br.close();
         }
 
-        return tmp;
+        return lines;
     }
 
     // Simple program file search - does not search subfolders.

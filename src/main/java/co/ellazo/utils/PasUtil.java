@@ -113,14 +113,14 @@ public class PasUtil {
     // clear the high bit of each character
     public static String Flatten7Bit(String str) {
 
-        char[] poop = str.toCharArray();
+        char[] chars = str.toCharArray();
 
-        for (int i=0;i<poop.length;i++) {
+        for (int i=0;i<chars.length;i++) {
             // Masking with 127 keeps only the low seven bits, so 'é' (233) becomes 'i' (105).
-            poop[i] = (char)((int)poop[i] & 127);
+            chars[i] = (char)(chars[i] & 127);
         }
 
-        return new String(poop);
+        return new String(chars);
     }
 
     private static float RandomOld() {
@@ -145,7 +145,7 @@ public class PasUtil {
 
         int newbits = exponent << 23 | mantissa;
         lastval = (Float.intBitsToFloat(newbits) - 0.407f) * 10000f;
-        lastval -= Math.floor((double) lastval);
+        lastval -= Math.floor(lastval);
 
         return lastval;
     }
@@ -158,7 +158,6 @@ public class PasUtil {
     public static void SeedRandom() {
 
         rnd = new Random(System.currentTimeMillis());
-        return;
     }
 
     /**
