@@ -369,7 +369,7 @@ public class DiaAppleInteger extends Dialect
                 // cast clamps to Integer.MAX_VALUE.
                 CoreCommand cmd = ImpliedAssign;
                 try {
-                    int r=cmd.execute(ThreadedInterpreter.getInstance(),ent,tl,Scope,LPC);
+                    cmd.execute(ThreadedInterpreter.getInstance(),ent,tl,Scope,LPC);
                     ent.WaitUntil=System.nanoTime()+(int)(cmd.Cost*(100f/Throttle));
                 } catch (Exception a) {
                     handleException(ent, a);
@@ -381,7 +381,7 @@ public class DiaAppleInteger extends Dialect
                 if (Commands.containsKey(n)) {
                     CoreCommand cmd=Commands.get(n);
                     try {
-                        int r=cmd.execute(ThreadedInterpreter.getInstance(),ent,tl,Scope,LPC);
+                        cmd.execute(ThreadedInterpreter.getInstance(),ent,tl,Scope,LPC);
                     } catch (Exception a) {
                         handleException(ent, a);
                     }
@@ -392,7 +392,7 @@ public class DiaAppleInteger extends Dialect
             tl.unShift(tok);
             CoreCommand cmd = ImpliedAssign;
             try {
-                int r=cmd.execute(ThreadedInterpreter.getInstance(),ent,tl,Scope,LPC);
+                cmd.execute(ThreadedInterpreter.getInstance(),ent,tl,Scope,LPC);
                 ent.WaitUntil=System.nanoTime()+(int)(cmd.Cost*(100f/Throttle));
             } catch (Exception a) {
                 handleException(ent, a);
@@ -1066,7 +1066,7 @@ public class DiaAppleInteger extends Dialect
                     Token ntok = new Token(tt,rs);
                     values.insert(hpop,ntok);
                 } else if (!a.IsNumeric() && !b.IsNumeric()) {
-                    TokenType tt  = TokenType.ttSTRING;;
+                    TokenType tt  = TokenType.ttSTRING;
                     String rs ;
                     if (op.Content.equals("+"))           rs = a.Content + b.Content;
                     else if (op.Content.equals("-"))      rs = a.Content.replace(b.Content,"");
@@ -1137,17 +1137,17 @@ public class DiaAppleInteger extends Dialect
             // folder looks the same to the program as a missing file.
             if (!isWithinFolder(filename)) throw new ESyntaxError("FILE NOT FOUND");
             for (int i=1;i<parts.length;i++) {
-                String tmp = parts[i];
+                String option = parts[i];
                 // Options are single-letter prefixes after the first comma: "A" sets the load
                 // address, "L" the length, decimal or hexadecimal after "$"; any other letter is
                 // ignored. An empty option between two commas makes charAt(0) throw, and any other
                 // number gives SYNTAX ERROR.
-                if (tmp.charAt(0)=='A'){
-                    tmp=PasUtil.Delete(tmp,1,1);
-                    addr = dosNumber(tmp);
-                } else if (tmp.charAt(0)=='L'){
-                    tmp=PasUtil.Delete(tmp,1,1);
-                    len = dosNumber(tmp);
+                if (option.charAt(0)=='A'){
+                    option=PasUtil.Delete(option,1,1);
+                    addr = dosNumber(option);
+                } else if (option.charAt(0)=='L'){
+                    option=PasUtil.Delete(option,1,1);
+                    len = dosNumber(option);
                 }
             }
             // Try to load the file into main memory at addr. If a length is given, restrict the load to it.
@@ -1156,8 +1156,8 @@ public class DiaAppleInteger extends Dialect
             // The writable external disk folder is searched before the bundled internal listings,
             // so a user file shadows a shipped one of the same name; ".s" is always appended to
             // the name.
-            if (Gdx.files.external("DiscoRunner/disk/"+filename+".s").exists()) {
-                filename = "DiscoRunner/disk/"+filename+".s";
+            if (Gdx.files.external(FileUtil.STORAGE+filename+".s").exists()) {
+                filename = FileUtil.STORAGE+filename+".s";
                 file = Gdx.files.external(filename);
             } else if (Gdx.files.internal("listings/"+filename+".s").exists()) {
                 filename = "listings/"+filename+".s";
@@ -1187,27 +1187,27 @@ public class DiaAppleInteger extends Dialect
             // WRITE truncates the file to empty, then routes further output to it through
             // OutChannel; the name gets a ".d" suffix under the external disk folder.
             if (!isWithinFolder(ent.WorkDir+parts[0].toLowerCase())) throw new ESyntaxError("SYNTAX ERROR");
-            String fn = "DiscoRunner/disk/"+ent.WorkDir+parts[0].toLowerCase()+".d";
+            String fn = FileUtil.STORAGE+ent.WorkDir+parts[0].toLowerCase()+".d";
             FileHandle fh = Gdx.files.external(fn);
             fh.writeString("",false);
             ent.VDU.OutChannel=fn;
         } else if (PasUtil.Copy(cmd, 1, 4).equals("READ")) {
             String[] parts = PasUtil.Delete(cmd,1,4).trim().split("\\s*,\\s*");
             if (!isWithinFolder(ent.WorkDir+parts[0].toLowerCase())) throw new ESyntaxError("FILE NOT FOUND");
-            String fn = "DiscoRunner/disk/"+ ent.WorkDir+parts[0].toLowerCase()+".d";
+            String fn = FileUtil.STORAGE+ ent.WorkDir+parts[0].toLowerCase()+".d";
             // READ starts at line 1 by default; an "R" option gives the first 1-based line to
             // keep, so R3 skips the first two lines.
             int readFrom = 1;
             for (int i=1;i<parts.length;i++) {
-                String tmp = parts[i];
-                if (tmp.charAt(0)=='R'){
-                    tmp=PasUtil.Delete(tmp,1,1);
-                    readFrom = dosNumber(tmp);
+                String option = parts[i];
+                if (option.charAt(0)=='R'){
+                    option=PasUtil.Delete(option,1,1);
+                    readFrom = dosNumber(option);
                 }
             }
             // Like BLOAD, the external disk copy is preferred over the bundled listing.
-            if (Gdx.files.external( "DiscoRunner/disk/"+ ent.WorkDir+parts[0].toLowerCase() +".d").exists()) {
-                fn = "DiscoRunner/disk/"+ ent.WorkDir+parts[0].toLowerCase() +".d";
+            if (Gdx.files.external( FileUtil.STORAGE+ ent.WorkDir+parts[0].toLowerCase() +".d").exists()) {
+                fn = FileUtil.STORAGE+ ent.WorkDir+parts[0].toLowerCase() +".d";
             } else if (Gdx.files.internal("listings/"+ ent.WorkDir+parts[0].toLowerCase() +".d").exists()) {
                 fn = "listings/"+ ent.WorkDir+parts[0].toLowerCase() +".d";
             } else {
@@ -1216,15 +1216,15 @@ public class DiaAppleInteger extends Dialect
             try {
                 ArrayList<String> text=FileUtil.readTextFile(fn);
                 String t="";
-                int zzz=1;
+                int lineNo=1;
                 for (String l:text){
-                    if (zzz>=readFrom) {
+                    if (lineNo>=readFrom) {
                         // Each kept line ends with CRLF, and the whole text is handed to the VDU
                         // feed buffer for later INPUT, letter case swapped as the keyboard path
                         // swaps it back.
                         t+=l+"\r\n";
                     }
-                    zzz++;
+                    lineNo++;
                 }
                 ent.VDU.FeedBuffer=PasUtil.SwapCase(t);
             } catch (Exception e) {
@@ -1233,20 +1233,18 @@ public class DiaAppleInteger extends Dialect
         } else if (PasUtil.Copy(cmd, 1, 6).equals("APPEND")) {
             String[] parts = PasUtil.Delete(cmd,1,6).trim().split(",");
             if (!isWithinFolder(ent.WorkDir+parts[0].toLowerCase())) throw new ESyntaxError("SYNTAX ERROR");
-            String fn = "DiscoRunner/disk/"+ent.WorkDir+parts[0].toLowerCase()+".d";
+            String fn = FileUtil.STORAGE+ent.WorkDir+parts[0].toLowerCase()+".d";
             FileHandle fh = Gdx.files.external(fn);
             // APPEND writes an empty string in append mode so the file exists without losing its
             // contents, then redirects output to it.
             fh.writeString("",true);
             ent.VDU.OutChannel=fn;
         } else if (PasUtil.Copy(cmd, 1, 5).equals("CLOSE")) {
-            String[] parts = PasUtil.Delete(cmd,1,5).trim().split(",");
             // CLOSE and OPEN both just reset output redirection and pending input; their file-name
-            // arguments are parsed but not used.
+            // arguments are not used.
             ent.VDU.OutChannel="";
             ent.VDU.FeedBuffer="";
         } else if (PasUtil.Copy(cmd, 1, 4).equals("OPEN")) {
-            String[] parts = PasUtil.Delete(cmd,1,4).trim().split(",");
             ent.VDU.OutChannel="";
             ent.VDU.FeedBuffer="";
         } else if (PasUtil.Copy(cmd, 1, 3).equals("PR#")) {

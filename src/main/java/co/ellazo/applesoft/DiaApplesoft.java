@@ -668,8 +668,6 @@ public class DiaApplesoft extends Dialect
 					if (n.charAt(n.length()-1)=='$') cvt=VariableType.vtSTRING;
 					else
 						cvt=VariableType.vtFLOAT;
-					String d="";
-					if (cvt==VariableType.vtFLOAT) d="0";
 					if(cvt==VariableType.vtFLOAT)
 						values.push(new Token(TokenType.ttNUMBER,"0"));
 					else
@@ -859,7 +857,6 @@ public class DiaApplesoft extends Dialect
 					double aa=a.asNumeric();
 					double bb=b.asNumeric();
 					boolean rrb=false;
-					rrb=false;
 					if (op.Content.equals(">")) rrb=(aa>bb);
 					else
 					if (op.Content.equals("<")) rrb=(aa<bb);
@@ -884,9 +881,7 @@ public class DiaApplesoft extends Dialect
 				else
 				{
 					// at least one side is a string: compare the texts
-					TokenType tt=TokenType.ttNUMBER;
 					boolean rrb=false;
-					rrb=false;
 					// Strings compare with String.compareTo, so the ordering is by character code
 					// and case-sensitive.
 					if (op.Content.equals(">")) rrb=(a.Content.compareTo(b.Content)>0);
@@ -1260,25 +1255,25 @@ public class DiaApplesoft extends Dialect
 			
 			for(int i=1; i<parts.length; i++)
 			{
-				String tmp = parts[i];
-				if(tmp.charAt(0)=='A')
+				String option = parts[i];
+				if(option.charAt(0)=='A')
 				{
-					tmp=PasUtil.Delete(tmp,1,1);
-					addr=dosNumber(tmp);
+					option=PasUtil.Delete(option,1,1);
+					addr=dosNumber(option);
 				}
-				else if(tmp.charAt(0)=='L')
+				else if(option.charAt(0)=='L')
 				{
-					tmp=PasUtil.Delete(tmp,1,1);
-					len=dosNumber(tmp);
+					option=PasUtil.Delete(option,1,1);
+					len=dosNumber(option);
 				}
 			}
 			
 			filename = filename.toLowerCase();
 			FileHandle file = null;
 			// The external disk folder is tried before the bundled listings.
-			if(Gdx.files.external("DiscoRunner/disk/" + filename + ".s").exists())
+			if(Gdx.files.external(FileUtil.STORAGE + filename + ".s").exists())
 			{
-				filename = "DiscoRunner/disk/" + filename + ".s";
+				filename = FileUtil.STORAGE + filename + ".s";
 				file = Gdx.files.external(filename); 
 			}
 			else if(Gdx.files.internal("listings/" + filename + ".s").exists())
@@ -1314,7 +1309,7 @@ public class DiaApplesoft extends Dialect
 		{
 			String parts[]=PasUtil.Delete(cmd,1,5).trim().split(",");
 			checkDiskPath(ent.WorkDir+parts[0].toLowerCase());
-			String fn="DiscoRunner/disk/"+ent.WorkDir+parts[0].toLowerCase()+".d";
+			String fn=FileUtil.STORAGE+ent.WorkDir+parts[0].toLowerCase()+".d";
 			FileHandle fh=Gdx.files.external(fn);
 			// Truncates the file, then sends VDU output to it.
 			fh.writeString("",false);
@@ -1324,35 +1319,35 @@ public class DiaApplesoft extends Dialect
 		{
 			String parts[]=PasUtil.Delete(cmd,1,4).trim().split("\\s*,\\s*");
 			checkDiskPath(ent.WorkDir+parts[0].toLowerCase());
-			String fn="DiscoRunner/disk/"+ent.WorkDir+parts[0].toLowerCase()+".d";
+			String fn=FileUtil.STORAGE+ent.WorkDir+parts[0].toLowerCase()+".d";
 			// Rnnn gives the 1-based line to start from. The kept lines, each ending with CRLF, are
 			// fed to input with letter case swapped, as the keyboard path swaps it back.
 			int readFrom=1;
 			for(int i=1; i<parts.length; i++)
 			{
-				String tmp = parts[i];
-				if(tmp.charAt(0)=='R')
+				String option = parts[i];
+				if(option.charAt(0)=='R')
 				{
-					tmp=PasUtil.Delete(tmp,1,1);
-					readFrom=dosNumber(tmp);
+					option=PasUtil.Delete(option,1,1);
+					readFrom=dosNumber(option);
 				}
 			}
-			if(Gdx.files.external("DiscoRunner/disk/"+ent.WorkDir+parts[0].toLowerCase()+".d").exists())
-				fn="DiscoRunner/disk/"+ent.WorkDir+parts[0].toLowerCase()+".d";
+			if(Gdx.files.external(FileUtil.STORAGE+ent.WorkDir+parts[0].toLowerCase()+".d").exists())
+				fn=FileUtil.STORAGE+ent.WorkDir+parts[0].toLowerCase()+".d";
 			else if(Gdx.files.internal("listings/"+ent.WorkDir+parts[0].toLowerCase()+".d").exists())
 				fn="listings/"+ent.WorkDir+parts[0].toLowerCase()+".d";
 			else throw new ESyntaxError("FILE NOT FOUND");
 			try{
 				ArrayList<String> text=FileUtil.readTextFile(fn);
 				String t="";
-				int zzz=1;
+				int lineNo=1;
 				for(String l: text)
 				{
-					if(zzz>=readFrom)
+					if(lineNo>=readFrom)
 					{
 						t+=l+"\r\n";
 					}
-					zzz++;
+					lineNo++;
 				}
 				ent.VDU.FeedBuffer=PasUtil.SwapCase(t);
 			}
@@ -1364,7 +1359,7 @@ public class DiaApplesoft extends Dialect
 		{
 			String parts[]=PasUtil.Delete(cmd,1,6).trim().split(",");
 			checkDiskPath(ent.WorkDir+parts[0].toLowerCase());
-			String fn="DiscoRunner/disk/"+ent.WorkDir+parts[0].toLowerCase()+".d";
+			String fn=FileUtil.STORAGE+ent.WorkDir+parts[0].toLowerCase()+".d";
 			FileHandle fh=Gdx.files.external(fn);
 			// Appending nothing creates the file if needed and keeps its content.
 			fh.writeString("",true);
@@ -1372,13 +1367,11 @@ public class DiaApplesoft extends Dialect
 		}
 		else if(PasUtil.Copy(cmd,1,5).equals("CLOSE"))
 		{
-			String parts[]=PasUtil.Delete(cmd,1,5).trim().split(",");
 			ent.VDU.OutChannel="";
 			ent.VDU.FeedBuffer="";
 		}
 		else if(PasUtil.Copy(cmd,1,4).equals("OPEN"))
 		{
-			String parts[]=PasUtil.Delete(cmd,1,4).trim().split(",");
 			ent.VDU.OutChannel="";
 			ent.VDU.FeedBuffer="";
 		}
