@@ -15,8 +15,8 @@ public class StandardFunctionRND extends CoreFunction {
 
 	private Random Generator = new Random();
 
-	public StandardFunctionRND(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionRND(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionABS extends CoreFunction {
 
-	public StandardFunctionABS(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionABS(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

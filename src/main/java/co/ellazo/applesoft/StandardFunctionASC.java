@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionASC extends CoreFunction {
 
-	public StandardFunctionASC(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionASC(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -16,8 +16,8 @@ public class StandardFunctionASRND extends CoreFunction {
 	private Random Generator = new Random();
 	private double Last = Generator.nextDouble();
 
-	public StandardFunctionASRND(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionASRND(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionATAN extends CoreFunction {
 
-	public StandardFunctionATAN(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionATAN(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

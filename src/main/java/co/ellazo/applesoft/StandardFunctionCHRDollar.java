@@ -10,8 +10,8 @@ import co.ellazo.babblecore.TokenType;
 
 public class StandardFunctionCHRDollar extends CoreFunction {
 
-	public StandardFunctionCHRDollar(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionCHRDollar(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

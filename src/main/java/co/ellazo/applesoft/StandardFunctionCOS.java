@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionCOS extends CoreFunction {
 
-	public StandardFunctionCOS(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionCOS(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionEXP extends CoreFunction {
 
-	public StandardFunctionEXP(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionEXP(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -13,8 +13,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionHSCRN extends CoreFunction {
 
-	public StandardFunctionHSCRN(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionHSCRN(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionINT extends CoreFunction {
 
-	public StandardFunctionINT(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionINT(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -10,8 +10,8 @@ import co.ellazo.babblecore.TokenType;
 
 public class StandardFunctionLEFTDollar extends CoreFunction {
 
-	public StandardFunctionLEFTDollar(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionLEFTDollar(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

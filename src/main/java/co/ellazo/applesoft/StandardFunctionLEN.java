@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionLEN extends CoreFunction {
 
-	public StandardFunctionLEN(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionLEN(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionLOG extends CoreFunction {
 
-	public StandardFunctionLOG(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionLOG(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -10,8 +10,8 @@ import co.ellazo.babblecore.TokenType;
 
 public class StandardFunctionMIDDollar extends CoreFunction {
 
-	public StandardFunctionMIDDollar(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionMIDDollar(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

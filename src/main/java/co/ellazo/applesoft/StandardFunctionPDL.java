@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionPDL extends CoreFunction {
 
-	public StandardFunctionPDL(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionPDL(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

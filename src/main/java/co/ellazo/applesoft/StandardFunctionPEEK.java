@@ -12,8 +12,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionPEEK extends CoreFunction {
 
-	public StandardFunctionPEEK(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionPEEK(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionPOS extends CoreFunction {
 
-	public StandardFunctionPOS(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionPOS(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

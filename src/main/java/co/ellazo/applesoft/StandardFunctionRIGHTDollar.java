@@ -10,8 +10,8 @@ import co.ellazo.babblecore.TokenType;
 
 public class StandardFunctionRIGHTDollar extends CoreFunction {
 
-	public StandardFunctionRIGHTDollar(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionRIGHTDollar(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -12,8 +12,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionSCRN extends CoreFunction {
 
-	public StandardFunctionSCRN(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionSCRN(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionSGN extends CoreFunction {
 
-	public StandardFunctionSGN(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionSGN(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

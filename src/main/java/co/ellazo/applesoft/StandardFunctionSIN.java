@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionSIN extends CoreFunction {
 
-	public StandardFunctionSIN(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionSIN(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -10,8 +10,8 @@ import co.ellazo.babblecore.TokenType;
 
 public class StandardFunctionSPC extends CoreFunction {
 
-	public StandardFunctionSPC(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionSPC(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionSQR extends CoreFunction {
 
-	public StandardFunctionSQR(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionSQR(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -14,8 +14,8 @@ import java.util.Locale;
 
 public class StandardFunctionSTRDollar extends CoreFunction {
 
-	public StandardFunctionSTRDollar(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionSTRDollar(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -10,8 +10,8 @@ import co.ellazo.babblecore.TokenType;
 
 public class StandardFunctionTAB extends CoreFunction {
 
-	public StandardFunctionTAB(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionTAB(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionTAN extends CoreFunction {
 
-	public StandardFunctionTAN(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionTAN(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {

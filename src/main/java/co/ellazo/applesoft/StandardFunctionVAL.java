@@ -11,8 +11,8 @@ import co.ellazo.utils.PasUtil;
 
 public class StandardFunctionVAL extends CoreFunction {
 
-	public StandardFunctionVAL(int a, int b, Entity e) {
-		super(a, b, e);
+	public StandardFunctionVAL(int minParams, int maxParams, Entity entity) {
+		super(minParams, maxParams, entity);
 	}
 
 	public TStringList functionParams() {
