@@ -94,9 +94,7 @@ public class StandardCommandWozDIM extends CoreCommand {
     }
 
     public String syntax() {
-        String result;
-        result = "DIM";
-        return result;
+        return "DIM";
     }
 
 

@@ -88,9 +88,7 @@ public class StandardCommandWozFOR extends CoreCommand {
     }
 
     public String syntax() {
-        String result;
-        result = "FOR VN == N1 TO N2 [STEP N3]";
-        return result;
+        return "FOR VN == N1 TO N2 [STEP N3]";
     }
 
 

@@ -68,9 +68,7 @@ public class StandardCommandWozIF extends CoreCommand {
     }
 
     public String syntax() {
-        String result;
-        result = "IF";
-        return result;
+        return "IF";
     }
 
 

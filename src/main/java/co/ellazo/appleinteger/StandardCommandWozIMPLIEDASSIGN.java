@@ -78,9 +78,7 @@ public class StandardCommandWozIMPLIEDASSIGN extends CoreCommand {
     }
 
     public String syntax() {
-        String result;
-        result = "[LET] VN[(N1[,N2])] = EXPRESSION";
-        return result;
+        return "[LET] VN[(N1[,N2])] = EXPRESSION";
     }
 
 

@@ -59,9 +59,7 @@ public class StandardCommandWozNEXT extends CoreCommand {
     }
 
     public String syntax() {
-        String result;
-        result = "NEXT [VN[,VN]]";
-        return result;
+        return "NEXT [VN[,VN]]";
     }
 
 

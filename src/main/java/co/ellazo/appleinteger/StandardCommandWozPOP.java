@@ -19,9 +19,7 @@ public class StandardCommandWozPOP extends CoreCommand {
     }
 
     public String syntax() {
-        String result;
-        result = "POP";
-        return result;
+        return "POP";
     }
 
 

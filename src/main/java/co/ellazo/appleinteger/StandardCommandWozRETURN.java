@@ -19,9 +19,7 @@ public class StandardCommandWozRETURN extends CoreCommand {
     }
 
     public String syntax() {
-        String result;
-        result = "RETURN";
-        return result;
+        return "RETURN";
     }
 
 

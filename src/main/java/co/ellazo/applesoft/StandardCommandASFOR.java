@@ -79,8 +79,6 @@ public class StandardCommandASFOR extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "FOR V = N1 TO N2 [STEP N3]";
-		return result;
+		return "FOR V = N1 TO N2 [STEP N3]";
 	}
 }

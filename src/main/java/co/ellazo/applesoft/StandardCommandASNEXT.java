@@ -62,8 +62,6 @@ public class StandardCommandASNEXT extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "NEXT [V[,W...]]";
-		return result;
+		return "NEXT [V[,W...]]";
 	}
 }

@@ -10,6 +10,7 @@ import co.ellazo.babblecore.ESyntaxError;
 import co.ellazo.babblecore.Entity;
 import co.ellazo.babblecore.Interpreter;
 import co.ellazo.babblecore.TokenList;
+import co.ellazo.mos6502.Core6502;
 
 import java.util.HashMap;
 
@@ -43,8 +44,8 @@ public class StandardCommandCALL extends CoreCommand {
             int length = p.get("delay") & 0xFF;
             if (pitch == 0) pitch = 256;
             if (length == 0) length = 256;
-            int freq = (int) Math.round(1023000.0 / (20.0 * pitch + 22.0));
-            int ms = (int) Math.round(length * 2560 * 1000.0 / 1023000.0);
+            int freq = (int) Math.round(Core6502.CLOCK_HZ / (20.0 * pitch + 22.0));
+            int ms = (int) Math.round(length * 2560 * 1000.0 / Core6502.CLOCK_HZ);
             vdu.toot(freq, ms);
             // The program goes on when the tone has played, as it would on the machine.
             caller.WaitUntil = System.nanoTime() + ms * 1000000L;

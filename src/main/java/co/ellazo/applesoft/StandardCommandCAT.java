@@ -40,8 +40,6 @@ public class StandardCommandCAT extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "CATALOG";
-		return result;
+		return "CATALOG";
 	}
 }

@@ -16,8 +16,6 @@ public class StandardCommandCLEAR extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "CLEAR";
-		return result;
+		return "CLEAR";
 	}
 }

@@ -18,8 +18,6 @@ public class StandardCommandCLS extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "HOME";
-		return result;
+		return "HOME";
 	}
 }

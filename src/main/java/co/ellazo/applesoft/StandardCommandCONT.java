@@ -16,8 +16,6 @@ public class StandardCommandCONT extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "CONT";
-		return result;
+		return "CONT";
 	}
 }

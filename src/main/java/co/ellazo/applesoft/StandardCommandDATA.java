@@ -22,8 +22,6 @@ public class StandardCommandDATA extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "DATA ITEM[,ITEM...]";
-		return result;
+		return "DATA ITEM[,ITEM...]";
 	}
 }

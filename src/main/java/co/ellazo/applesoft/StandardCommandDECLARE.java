@@ -38,8 +38,6 @@ public class StandardCommandDECLARE extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "DECLARE FN NAME(A[,B...]) = EXPRESSION";
-		return result;
+		return "DECLARE FN NAME(A[,B...]) = EXPRESSION";
 	}
 }

@@ -25,8 +25,6 @@ public class StandardCommandDEL extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "DEL A,B";
-		return result;
+		return "DEL A,B";
 	}
 }

@@ -34,8 +34,6 @@ public class StandardCommandDIALECT extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "LANG NAME";
-		return result;
+		return "LANG NAME";
 	}
 }

@@ -42,8 +42,6 @@ public class StandardCommandDIM extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "DIM VAR(N[,M...])[, ...]";
-		return result;
+		return "DIM VAR(N[,M...])[, ...]";
 	}
 }

@@ -32,8 +32,6 @@ public class StandardCommandDSP extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "DSP VAR[,VAR...]";
-		return result;
+		return "DSP VAR[,VAR...]";
 	}
 }

@@ -25,8 +25,6 @@ public class StandardCommandEDIT extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "EDIT N";
-		return result;
+		return "EDIT N";
 	}
 }

@@ -16,8 +16,6 @@ public class StandardCommandEND extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "END";
-		return result;
+		return "END";
 	}
 }

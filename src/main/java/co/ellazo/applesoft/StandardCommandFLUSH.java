@@ -16,8 +16,6 @@ public class StandardCommandFLUSH extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "FLUSH";
-		return result;
+		return "FLUSH";
 	}
 }

@@ -34,8 +34,6 @@ public class StandardCommandGET extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "GET var";
-		return result;
+		return "GET var";
 	}
 }

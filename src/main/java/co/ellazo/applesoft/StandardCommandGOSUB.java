@@ -24,8 +24,6 @@ public class StandardCommandGOSUB extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "GOSUB N";
-		return result;
+		return "GOSUB N";
 	}
 }

@@ -26,8 +26,6 @@ public class StandardCommandGOTO extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "GOTO N";
-		return result;
+		return "GOTO N";
 	}
 }

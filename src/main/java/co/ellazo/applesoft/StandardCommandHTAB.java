@@ -32,8 +32,6 @@ public class StandardCommandHTAB extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "HTAB column";
-		return result;
+		return "HTAB column";
 	}
 }

@@ -59,8 +59,6 @@ public class StandardCommandIF extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "IF C THEN STMT|N [ELSE STMT|N]";
-		return result;
+		return "IF C THEN STMT|N [ELSE STMT|N]";
 	}
 }

@@ -92,8 +92,6 @@ public class StandardCommandIMPLIEDASSIGN extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "[LET] VAR[(I[,J...])] = EXPRESSION";
-		return result;
+		return "[LET] VAR[(I[,J...])] = EXPRESSION";
 	}
 }

@@ -134,8 +134,6 @@ public class StandardCommandINPUT extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "INPUT [\"prompt\";] var[,var...]";
-		return result;
+		return "INPUT [\"prompt\";] var[,var...]";
 	}
 }

@@ -6,7 +6,6 @@ import co.ellazo.babblecore.CoreCommand;
 import co.ellazo.babblecore.ESyntaxError;
 import co.ellazo.babblecore.Entity;
 import co.ellazo.babblecore.Interpreter;
-import co.ellazo.babblecore.Token;
 import co.ellazo.babblecore.TokenList;
 import co.ellazo.babblecore.TokenType;
 import co.ellazo.utils.PasUtil;
@@ -51,8 +50,6 @@ public class StandardCommandLIST extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "LIST [A][,B]";
-		return result;
+		return "LIST [A][,B]";
 	}
 }

@@ -38,8 +38,6 @@ public class StandardCommandLOAD extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "LOAD name";
-		return result;
+		return "LOAD name";
 	}
 }

@@ -16,8 +16,6 @@ public class StandardCommandNEW extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "NEW";
-		return result;
+		return "NEW";
 	}
 }

@@ -30,8 +30,6 @@ public class StandardCommandNODSP extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "NODSP [VAR[,VAR...]]";
-		return result;
+		return "NODSP [VAR[,VAR...]]";
 	}
 }

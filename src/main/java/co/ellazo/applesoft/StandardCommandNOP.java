@@ -16,8 +16,6 @@ public class StandardCommandNOP extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "NOP";
-		return result;
+		return "NOP";
 	}
 }

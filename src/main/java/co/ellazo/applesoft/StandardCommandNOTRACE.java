@@ -16,8 +16,6 @@ public class StandardCommandNOTRACE extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "NOTRACE";
-		return result;
+		return "NOTRACE";
 	}
 }

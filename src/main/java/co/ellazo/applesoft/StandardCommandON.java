@@ -37,8 +37,6 @@ public class StandardCommandON extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "ON X GOTO|GOSUB N1[,N2...]";
-		return result;
+		return "ON X GOTO|GOSUB N1[,N2...]";
 	}
 }

@@ -21,8 +21,6 @@ public class StandardCommandONERR extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "ONERR GOTO N";
-		return result;
+		return "ONERR GOTO N";
 	}
 }

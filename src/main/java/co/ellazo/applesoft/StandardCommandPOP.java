@@ -18,8 +18,6 @@ public class StandardCommandPOP extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "POP";
-		return result;
+		return "POP";
 	}
 }

@@ -22,8 +22,6 @@ public class StandardCommandPR extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "PR# slot";
-		return result;
+		return "PR# slot";
 	}
 }

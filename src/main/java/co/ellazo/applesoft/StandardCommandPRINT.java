@@ -70,8 +70,6 @@ public class StandardCommandPRINT extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "PRINT";
-		return result;
+		return "PRINT";
 	}
 }

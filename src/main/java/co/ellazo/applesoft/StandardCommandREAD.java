@@ -96,8 +96,6 @@ public class StandardCommandREAD extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "READ VAR[,VAR...]";
-		return result;
+		return "READ VAR[,VAR...]";
 	}
 }

@@ -20,8 +20,6 @@ public class StandardCommandREM extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "REM [TEXT]";
-		return result;
+		return "REM [TEXT]";
 	}
 }

@@ -20,8 +20,6 @@ public class StandardCommandRESTORE extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "RESTORE";
-		return result;
+		return "RESTORE";
 	}
 }

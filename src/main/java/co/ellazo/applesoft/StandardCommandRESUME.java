@@ -19,8 +19,6 @@ public class StandardCommandRESUME extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "RESUME";
-		return result;
+		return "RESUME";
 	}
 }

@@ -17,8 +17,6 @@ public class StandardCommandRETURN extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "RETURN";
-		return result;
+		return "RETURN";
 	}
 }

@@ -19,8 +19,6 @@ public class StandardCommandRUN extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "RUN [N]";
-		return result;
+		return "RUN [N]";
 	}
 }

@@ -49,8 +49,6 @@ public class StandardCommandSAVE extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "SAVE name";
-		return result;
+		return "SAVE name";
 	}
 }

@@ -17,8 +17,6 @@ public class StandardCommandSTOP extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "STOP";
-		return result;
+		return "STOP";
 	}
 }

@@ -21,8 +21,6 @@ public class StandardCommandTEXT extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "TEXT";
-		return result;
+		return "TEXT";
 	}
 }

@@ -16,8 +16,6 @@ public class StandardCommandTRACE extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "TRACE";
-		return result;
+		return "TRACE";
 	}
 }

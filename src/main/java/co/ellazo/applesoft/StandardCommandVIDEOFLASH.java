@@ -18,8 +18,6 @@ public class StandardCommandVIDEOFLASH extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "FLASH";
-		return result;
+		return "FLASH";
 	}
 }

@@ -18,8 +18,6 @@ public class StandardCommandVIDEOINVERSE extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "INVERSE";
-		return result;
+		return "INVERSE";
 	}
 }

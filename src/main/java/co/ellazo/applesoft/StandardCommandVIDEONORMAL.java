@@ -18,8 +18,6 @@ public class StandardCommandVIDEONORMAL extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "NORMAL";
-		return result;
+		return "NORMAL";
 	}
 }

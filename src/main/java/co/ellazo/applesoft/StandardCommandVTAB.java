@@ -24,8 +24,6 @@ public class StandardCommandVTAB extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "VTAB row";
-		return result;
+		return "VTAB row";
 	}
 }

@@ -50,8 +50,6 @@ public class StandardCommandWAIT extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "WAIT A,M[,X]";
-		return result;
+		return "WAIT A,M[,X]";
 	}
 }

@@ -41,8 +41,6 @@ public class StandardCommandXLIST extends CoreCommand {
 	}
 
 	public String syntax() {
-		String result;
-		result = "XLIST [A][,B]";
-		return result;
+		return "XLIST [A][,B]";
 	}
 }
