@@ -29,24 +29,24 @@ public class StandardCommandWozDIM extends CoreCommand {
         Token v;
         // The split respects brackets, so the comma in A(2,3) stays inside that item.
         TokenListArray tla = caller.SplitOnTokenWithBrackets(tokens, new Token(TokenType.ttSEPARATOR, ','));
-        int[] dln;
-        int[] dld = new int[1];
-        dld[0] = 10;
+        int[] dims;
+        int[] defaultDims = new int[1];
+        defaultDims[0] = 10;
         for (TokenList tl : tla) {
             v = tl.shift();
 
             if (!(v.Type == TokenType.ttVARIABLE || v.Type == TokenType.ttKEYWORD)) throw new ESyntaxError("DIM expects variable");
             if (tl.size() == 0) {
                 // Copies so the increment below does not change the default used by later items.
-                dln = new int[dld.length];
-                System.arraycopy(dld, 0, dln, 0, dld.length);
+                dims = new int[defaultDims.length];
+                System.arraycopy(defaultDims, 0, dims, 0, defaultDims.length);
             } else {
-                dln = caller.IndicesFromTokens(tl, "(", ")");
-                if (dln.length == 0) throw new ESyntaxError("Invalid indices for array");
+                dims = caller.IndicesFromTokens(tl, "(", ")");
+                if (dims.length == 0) throw new ESyntaxError("Invalid indices for array");
             }
             // Declared bounds are inclusive, so DIM A(5) gives 6 elements, indexes 0 to 5.
-            for (int i = 0; i <= dln.length - 1; i++) {
-                dln[i]++;
+            for (int i = 0; i <= dims.length - 1; i++) {
+                dims[i]++;
             }
             String s = "";
             // An existing scalar's content becomes the new array's initial content. An existing
@@ -83,7 +83,7 @@ public class StandardCommandWozDIM extends CoreCommand {
             Variable vv;
             // String arrays are created without the dimension list.
             if (vt != VariableType.vtSTRING) {
-                vv = new Variable(PasUtil.LowerCase(v.Content), vt, s, true, dln);
+                vv = new Variable(PasUtil.LowerCase(v.Content), vt, s, true, dims);
             } else {
                 vv = new Variable(PasUtil.LowerCase(v.Content), vt, s, true);
             }

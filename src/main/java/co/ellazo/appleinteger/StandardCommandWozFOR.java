@@ -25,7 +25,6 @@ public class StandardCommandWozFOR extends CoreCommand {
         int eq_idx = tokens.indexOf(TokenType.ttASSIGNMENT, "=");
         int to_idx = tokens.indexOf(TokenType.ttKEYWORD, "TO");
         int step_idx = tokens.indexOf(TokenType.ttKEYWORD, "STEP");
-        boolean nostep = step_idx == -1;
         Token tvar = tokens.get(0);
         Token tto = tokens.get(to_idx);
         TokenList fromtok = tokens.subList(eq_idx + 1, to_idx);
@@ -46,9 +45,9 @@ public class StandardCommandWozFOR extends CoreCommand {
         String forvarname = PasUtil.LowerCase(tvar.Content);
         // Re-running a FOR on the same variable discards its old loop state instead of stacking a
         // second one.
-        int z = caller.indexOfLoop(forvarname);
-        if (z > -1) {
-            caller.LoopStack.remove(z);
+        int idx = caller.indexOfLoop(forvarname);
+        if (idx > -1) {
+            caller.LoopStack.remove(idx);
         }
 
 

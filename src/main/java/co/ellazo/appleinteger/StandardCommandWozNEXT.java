@@ -25,19 +25,19 @@ public class StandardCommandWozNEXT extends CoreCommand {
         int result = 0;
         TokenListArray tla = caller.SplitOnTokenWithBrackets(tokens, new Token(TokenType.ttSEPARATOR, ','));
         for (TokenList tl : tla) {
-            int z;
+            int idx;
             if (tl.size() == 0 && tla.size() == 1) {
-                z = caller.LoopStack.size() - 1;
+                idx = caller.LoopStack.size() - 1;
             } else {
                 if (tl.size() != 1 || tl.lPeek().Type != TokenType.ttVARIABLE) throw new ESyntaxError("SYNTAX ERR");
-                z = caller.indexOfLoop(PasUtil.LowerCase(tl.lPeek().Content));
+                idx = caller.indexOfLoop(PasUtil.LowerCase(tl.lPeek().Content));
             }
-            if (z == -1) throw new ESyntaxError("BAD NEXT ERR");
+            if (idx == -1) throw new ESyntaxError("BAD NEXT ERR");
             // Loops opened after this one end here.
-            while (caller.LoopStack.size() > z + 1) {
+            while (caller.LoopStack.size() > idx + 1) {
                 caller.LoopStack.remove(caller.LoopStack.size() - 1);
             }
-            LoopState ls = caller.LoopStack.get(z);
+            LoopState ls = caller.LoopStack.get(idx);
             Variable v = caller.GetVar(ls.VarName);
             double value = ls.Step;
             if (v != null) value += new Token(TokenType.ttNUMBER, v.getContentScalar()).asExtended();
@@ -53,7 +53,7 @@ public class StandardCommandWozNEXT extends CoreCommand {
                 caller.Jump(ls.Entry);
                 return result;
             }
-            caller.LoopStack.remove(z);
+            caller.LoopStack.remove(idx);
         }
         return result;
     }

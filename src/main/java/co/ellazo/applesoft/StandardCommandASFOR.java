@@ -43,8 +43,8 @@ public class StandardCommandASFOR extends CoreCommand {
 		if (!tlo.IsNumeric() || !thi.IsNumeric()) throw new ESyntaxError("TYPE MISMATCH ERROR");
 
 		// A FOR on a variable that already loops drops that loop and every newer one.
-		int z = findLoop(caller, name);
-		while (z > -1 && caller.LoopStack.size() > z) {
+		int idx = findLoop(caller, name);
+		while (idx > -1 && caller.LoopStack.size() > idx) {
 			caller.LoopStack.remove(caller.LoopStack.size() - 1);
 		}
 
