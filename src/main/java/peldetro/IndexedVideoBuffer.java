@@ -139,8 +139,7 @@ public class IndexedVideoBuffer {
 	public int[] unpackPixels(int chunk) {
 		int[] r = new int[4];
 		for (int i = 0; i < 4; i++) {
-			int bb = ((chunk & OffsetMask[i]) >>> OffsetRotate[i]);
-			r[i] = bb;
+			r[i] = ((chunk & OffsetMask[i]) >>> OffsetRotate[i]);
 		}
 		return r;
 	}
